@@ -200,10 +200,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.ViewHo
                     Log.e("devTag","传递 = " + data.toString());
                     mContext.startActivity(it);
                 } else {
-                    Intent it = new Intent(mContext, SendActivity.class);
-                    it.putExtra("clientData", data);
-                    mContext.startActivity(it);
-                    JobService.removeUserState(data.uid);
+                    JobService.checkStateCallback(new UserStateCallback(UserListAdapter.this, data), data);
                 }
             }
         });

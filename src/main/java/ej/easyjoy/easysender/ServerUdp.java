@@ -282,7 +282,7 @@ public class ServerUdp implements Runnable {
                 case -20 :
                     byte[] passData_byte4 = Arrays.copyOfRange(data, 4, dataLength);
                     PassData passData4 = (PassData) Tools.toObject(passData_byte4, PassData.class);
-                    ShareData.put(mAct, passData4.id, "ACTION_PASS_RECEVIER_CANCEL");
+                    ShareData.putActionValue(mAct, passData4, "ACTIONL", "ACTION_PASS_RECEVIER_CANCEL");
                     sendCancel(passData4);
 
                     break;
@@ -338,7 +338,7 @@ public class ServerUdp implements Runnable {
                     case -19 :
                         byte[] passData_byte1 = Arrays.copyOfRange(data, 4, dataLength);
                         PassData passData1 = (PassData) Tools.toObject(passData_byte1, PassData.class);
-                        ShareData.put(mAct, passData1.id, "ACTION_PASS_SENDER_CANCEL");
+                        ShareData.putActionValue(mAct, passData1, "ACTIONL", "ACTION_PASS_SENDER_CANCEL");
                         sendCancel(passData1);
 
                         break;

@@ -82,7 +82,7 @@ public class SettingActivity extends BaseActivity {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Animation shake = AnimationUtils.loadAnimation(SettingActivity.this, R.anim_2.shake_anim_v);
+                Animation shake = AnimationUtils.loadAnimation(SettingActivity.this, R.anim.shake_anim_v);
                 mSupportUs.startAnimation(shake);
             }
         }, 1250);

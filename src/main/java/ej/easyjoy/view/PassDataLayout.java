@@ -104,7 +104,7 @@ public class PassDataLayout extends LinearLayout {
 	
 	public void showDelAnim() {
 		// The animation plays on this whole layout.
-		Animation anim = AnimationUtils.loadAnimation(mContext, R.anim_2.item_del_anim); 
+		Animation anim = AnimationUtils.loadAnimation(mContext, R.anim.item_del_anim); 
 		startAnimation(anim);
 	}
 }

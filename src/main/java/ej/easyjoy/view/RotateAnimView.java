@@ -32,7 +32,7 @@ public class RotateAnimView extends AppCompatImageView {
 
     public void startRotateAnim() {
         // A new animation is loaded on every start.
-        animation = AnimationUtils.loadAnimation(context, R.anim_2.loading_anim);
+        animation = AnimationUtils.loadAnimation(context, R.anim.loading_anim);
         startAnimation(animation);
     }
 

@@ -1,0 +1,57 @@
+package ej.easyjoy.easysender;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+
+/**
+ * The host's part for the tests and the start: the emulated Wi-Fi on a loopback address, the
+ * permissions the app asks for, and the service that the app starts.
+ */
+public class Host {
+    public static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void wifi(String ip) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+    }
+
+    public static void grant() {
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+    }
+
+    /** Creates the services the app has started so far; returns the last one. */
+    public static android.app.Service startServices() throws Exception {
+        android.app.Service last = null;
+        Intent it;
+        while ((it = shadowOf(app()).getNextStartedService()) != null) {
+            Class<? extends android.app.Service> c = Class.forName(it.getComponent().getClassName()).asSubclass(android.app.Service.class);
+            last = Robolectric.buildService(c, it).create().startCommand(0, 1).get();
+            System.out.println("service created: " + c.getName());
+        }
+        return last;
+    }
+}
