@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * The host's part for the tests and the start: the emulated Wi-Fi on a loopback address, the
@@ -41,6 +44,18 @@ public class Host {
 
     public static void grant() {
         shadowOf(app()).grantPermissions(PERMISSIONS);
+    }
+
+    /** Runs the main looper (its clock with it) and lets other threads work until done is true, at most 10 s. */
+    public static void await(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out: " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
     }
 
     /** Creates the services the app has started so far; returns the last one. */
