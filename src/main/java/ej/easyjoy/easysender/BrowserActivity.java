@@ -339,6 +339,11 @@ public class BrowserActivity extends BaseActivity{
 	private void getAllFiles(String path){
 		if(mFileType != 4384){
 			getOtherAllFiles(path);
+			for(int i = 0;i < mFilePath.size();i++){
+				HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
+				hashMap.put(mFilePath.get(i), mFileNumber.get(i));
+				mNewDirPath.add(hashMap);
+			}
 		}else{
 			File dir = new File(path);
 			File[] files = dir.listFiles();

@@ -594,7 +594,7 @@ public class UserActivity extends BaseActivity{
             @Override
             public void onChange(int year, int month, int day_of_month,int dayOfWeek) {
                 mPTemp = new Date();
-                mPTemp.setYear(year);
+                mPTemp.setYear(year - 1900);
                 mPTemp.setMonth(month-1);
                 mPTemp.setDate(day_of_month);
             }
@@ -617,9 +617,9 @@ public class UserActivity extends BaseActivity{
             public void onClick(View v) {
 
                 // Writes the same MM/dd/yyyy layout that onCreate parses. The month is converted
-                // back to 1-based, and the year is printed as getYear(), which is the picker's
-                // year (see above), for example "03/07/1995".
-                loginBirth.setText(String.format("%02d", (mPTemp.getMonth() + 1)) + "/" + String.format("%02d", mPTemp.getDate()) + "/" + mPTemp.getYear());
+                // back to 1-based and the year gets its 1900 back (see above), for example
+                // "03/07/1995".
+                loginBirth.setText(String.format("%02d", (mPTemp.getMonth() + 1)) + "/" + String.format("%02d", mPTemp.getDate()) + "/" + (mPTemp.getYear() + 1900));
                 mClientData.birthday = loginBirth.getText().toString();
                 mPdate = mPTemp;
                 dialog.dismiss();

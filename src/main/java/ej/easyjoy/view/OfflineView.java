@@ -61,16 +61,18 @@ public class OfflineView extends LinearLayout {
 	 */
 	public boolean onTouchEvent(MotionEvent event) {
 		Log.i("", "offline = " + event.getAction() + "," + event.getX());
+		mAdPage.onTouch2( event );
 		return true;
 	}
 	
     /**
-     * Each event is forwarded to the ad page first. Returning false keeps children receiving it.
+     * Each event is forwarded to the ad page first. Once the ad page is dragged, the rest of the
+     * gesture is taken from the children (no row is clicked) and reaches it through onTouchEvent.
      */
     public boolean onInterceptTouchEvent(MotionEvent ev) {
     	Log.i("", "offline onInterceptTouchEvent = " + ev.getAction() + "," + ev.getX());
     	mAdPage.onTouch2( ev );
-    	return false;
+    	return mAdPage.bDrag;
     }
     
     public boolean isAdPresent() {
