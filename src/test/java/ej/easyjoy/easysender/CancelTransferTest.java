@@ -17,9 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,8 +48,7 @@ public class CancelTransferTest {
         offer.state = "passing";
         offer.clientData = new ClientData("peer-uid", "Pixel", "127.0.0.1");
         File file = new File(Tools.DESTINATIONPATH + "movie.mp4");
-        try (Socket socket = new Socket("127.0.0.2", SocketManager.port);
-             DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+        try (Socket socket = new Socket("127.0.0.2", SocketManager.port)) {
             OutputStream out = socket.getOutputStream();
             out.write(Tools.toByteArray(offer));
             out.flush();
@@ -63,14 +59,7 @@ public class CancelTransferTest {
             Host.await("transfer running", () -> file.length() == 1000);
 
             // The sender's cancel button sends -19 (SendItemView).
-            byte[] body = Tools.toByteArray(offer);
-            byte[] buf = new byte[body.length + 4];
-            buf[0] = 85;
-            buf[1] = -86;
-            buf[2] = -103;
-            buf[3] = -19;
-            System.arraycopy(body, 0, buf, 4, body.length);
-            udp.send(new DatagramPacket(buf, buf.length, InetAddress.getByName("127.0.0.2"), Tools.UPDPORT_SERVER));
+            Host.udp("127.0.0.1", "127.0.0.2", Tools.UPDPORT_SERVER, -19, offer);
             Host.await("cancel order received", () -> cancelled.contains(offer.id));
 
             out.write(new byte[1000]);

@@ -25,9 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,16 +46,7 @@ public class ChooseUserActivityTest {
         ClientData peer = new ClientData("peer-uid", "PeerPhone", "");
         peer.nickName = "Peer";
         peer.sendTimes = 2;
-        byte[] body = Tools.toByteArray(peer);
-        byte[] buf = new byte[body.length + 4];
-        buf[0] = 0x55;
-        buf[1] = (byte) 0xAA;
-        buf[2] = (byte) 0x99;
-        buf[3] = 1;
-        System.arraycopy(body, 0, buf, 4, body.length);
-        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-            s.send(new DatagramPacket(buf, buf.length, InetAddress.getByName("127.0.0.2"), Tools.UPDPORT_CLIENT));
-        }
+        Host.udp("127.0.0.1", "127.0.0.2", Tools.UPDPORT_CLIENT, 1, peer);
         Host.await("peer online", () -> JobService.hasUser("peer-uid"));
     }
 

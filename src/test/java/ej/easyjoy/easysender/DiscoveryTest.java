@@ -17,9 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,18 +61,9 @@ public class DiscoveryTest {
         ClientData peer = new ClientData();
         peer.uid = "peer-uid";
         peer.clientName = "Peer";
-        byte[] record = Tools.toByteArray(peer);
-        byte[] packet = new byte[record.length + 4];
-        packet[0] = (byte) 0x55;
-        packet[1] = (byte) 0xAA;
-        packet[2] = (byte) 0x99;
-        packet[3] = 1;
-        System.arraycopy(record, 0, packet, 4, record.length);
-        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-            socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.0.0.2"), Tools.UPDPORT_CLIENT));
-            Host.await("peer added", () -> JobService.hasUser("peer-uid"));
-            quiet();
-        }
+        Host.udp("127.0.0.1", "127.0.0.2", Tools.UPDPORT_CLIENT, 1, peer);
+        Host.await("peer added", () -> JobService.hasUser("peer-uid"));
+        quiet();
         assertEquals("127.0.0.1", JobService.updateClientData(peer).clientIp);
         // The peer, then the answer with the own record (sendTimes 0 + 1) to 127.0.0.1's
         // UPDPORT_CLIENT, which is this device's socket, so it answers that once more (2).

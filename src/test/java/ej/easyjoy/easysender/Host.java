@@ -11,12 +11,16 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -56,6 +60,34 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+    }
+
+    /** A peer's packet of the app's protocol (0x55 0xAA 0x99, the order, the serialized body), sent from that loopback address. */
+    public static void udp(String from, String to, int port, int order, Object body) throws Exception {
+        byte[] data = Tools.toByteArray(body);
+        byte[] buf = new byte[data.length + 4];
+        buf[0] = 0x55;
+        buf[1] = (byte) 0xAA;
+        buf[2] = (byte) 0x99;
+        buf[3] = (byte) order;
+        System.arraycopy(data, 0, buf, 4, data.length);
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(from))) {
+            socket.send(new DatagramPacket(buf, buf.length, InetAddress.getByName(to), port));
+        }
+    }
+
+    /** The first view of that class in the tree below v. */
+    public static View find(View v, Class<?> c) {
+        if (c.isInstance(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), c);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Creates the services the app has started so far; returns the last one. */

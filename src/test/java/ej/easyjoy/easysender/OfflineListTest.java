@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ej.easyjoy.data.ClientData;
@@ -43,7 +42,7 @@ public class OfflineListTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Host.app(), MainActivity.class).putExtra("currentItem", 1)).setup().get();
         shadowOf(getMainLooper()).idle();
-        OfflineView page = (OfflineView) find(main.getWindow().getDecorView(), OfflineView.class);
+        OfflineView page = (OfflineView) Host.find(main.getWindow().getDecorView(), OfflineView.class);
         RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
         assertEquals(1, main.getCurrentPage());
         assertEquals(1, list.getChildCount());
@@ -55,7 +54,7 @@ public class OfflineListTest {
         assertEquals("carol-uid", ((ClientData) chat.getSerializableExtra("clientData")).uid);
         assertTrue(chat.getBooleanExtra("offLine", false));
 
-        View ad = find(page, MainADView.class);
+        View ad = Host.find(page, MainADView.class);
         TextView adText = (TextView) ad.findViewById(R.id.text);
         assertEquals(page.getWidth(), ad.getLeft());
         swipeLeft(main.getWindow().getDecorView(), list.getChildAt(0)); // a finger across Carol's row
@@ -87,18 +86,5 @@ public class OfflineListTest {
             window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, y, 0));
-    }
-
-    private static View find(View v, Class<?> c) {
-        if (c.isInstance(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), c);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
     }
 }

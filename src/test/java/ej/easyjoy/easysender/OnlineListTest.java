@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ej.easyjoy.data.ClientData;
@@ -25,9 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,16 +83,7 @@ public class OnlineListTest {
     }
 
     private static void send(int order, ClientData cd, String from) throws Exception {
-        byte[] body = Tools.toByteArray(cd);
-        byte[] buf = new byte[body.length + 4];
-        buf[0] = 0x55;
-        buf[1] = (byte) 0xAA;
-        buf[2] = (byte) 0x99;
-        buf[3] = (byte) order;
-        System.arraycopy(body, 0, buf, 4, body.length);
-        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName(from))) {
-            s.send(new DatagramPacket(buf, buf.length, InetAddress.getByName("127.0.0.1"), Tools.UPDPORT_CLIENT));
-        }
+        Host.udp(from, "127.0.0.1", Tools.UPDPORT_CLIENT, order, cd);
     }
 
     private static void drag(View v, float fromY, float toY) {
@@ -110,20 +97,7 @@ public class OnlineListTest {
     }
 
     private static RecyclerView list(MainActivity main, Class<?> page) {
-        return (RecyclerView) find(main.getWindow().getDecorView(), page).findViewById(R.id.recycler);
-    }
-
-    private static View find(View v, Class<?> c) {
-        if (c.isInstance(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), c);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
+        return (RecyclerView) Host.find(main.getWindow().getDecorView(), page).findViewById(R.id.recycler);
     }
 
     private static List<String> names(RecyclerView list) {

@@ -16,9 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.List;
 import java.util.UUID;
 
@@ -35,31 +32,29 @@ public class TextTransferTest {
         ClientData peer = new ClientData("peer-uid", "Pixel", "127.0.0.1");
         peer.nickName = "Ann";
 
-        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-            PassData hello = sendText(socket, peer, "hello");
-            Host.await("text stored", () -> "success".equals(passes.getDataByID(hello.id).state));
-            assertEquals("hello", passes.getDataByID(hello.id).text);
-            assertEquals("peer-uid", passes.getDataByID(hello.id).serverUid);
-            assertEquals("Ann", ClientDatabase.getInstance(Host.app()).getDataByUID("peer-uid").nickName);
+        PassData hello = sendText(peer, "hello");
+        Host.await("text stored", () -> "success".equals(passes.getDataByID(hello.id).state));
+        assertEquals("hello", passes.getDataByID(hello.id).text);
+        assertEquals("peer-uid", passes.getDataByID(hello.id).serverUid);
+        assertEquals("Ann", ClientDatabase.getInstance(Host.app()).getDataByUID("peer-uid").nickName);
 
-            List<Notification> shown = shadowOf(nm).getAllNotifications();
-            assertEquals(1, shown.size());
-            assertEquals("Ann", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
-            shown.get(0).contentIntent.send();
-            Intent chat = shadowOf(Host.app()).getNextStartedActivity();
-            assertEquals(SendActivity.class.getName(), chat.getComponent().getClassName());
-            assertEquals("peer-uid", ((ClientData) chat.getSerializableExtra("clientData")).uid);
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Ann", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+        shown.get(0).contentIntent.send();
+        Intent chat = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(SendActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("peer-uid", ((ClientData) chat.getSerializableExtra("clientData")).uid);
 
-            nm.cancelAll();
-            JobService.setCurrentUser(peer);
-            PassData again = sendText(socket, peer, "again");
-            Host.await("second text stored", () -> "again".equals(passes.getDataByID(again.id).text));
-            assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
-        }
+        nm.cancelAll();
+        JobService.setCurrentUser(peer);
+        PassData again = sendText(peer, "again");
+        Host.await("second text stored", () -> "again".equals(passes.getDataByID(again.id).text));
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
     /** A text as a peer's ServerUdp.sendText sends it (order -17). */
-    private static PassData sendText(DatagramSocket socket, ClientData peer, String text) throws Exception {
+    private static PassData sendText(ClientData peer, String text) throws Exception {
         PassData pd = new PassData();
         pd.id = UUID.randomUUID().toString();
         pd.text = text;
@@ -67,14 +62,7 @@ public class TextTransferTest {
         pd.clientUid = Tools.getUID();
         pd.state = "wait";
         pd.clientData = peer;
-        byte[] body = Tools.toByteArray(pd);
-        byte[] buf = new byte[body.length + 4];
-        buf[0] = 85;
-        buf[1] = -86;
-        buf[2] = -103;
-        buf[3] = -17;
-        System.arraycopy(body, 0, buf, 4, body.length);
-        socket.send(new DatagramPacket(buf, buf.length, InetAddress.getByName("127.0.0.2"), Tools.UPDPORT_SERVER));
+        Host.udp("127.0.0.1", "127.0.0.2", Tools.UPDPORT_SERVER, -17, pd);
         return pd;
     }
 }
