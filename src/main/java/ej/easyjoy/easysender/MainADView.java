@@ -3,9 +3,7 @@ package ej.easyjoy.easysender;
 import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.animation.Animation;
-import android.view.animation.LinearInterpolator;
-import android.view.animation.RotateAnimation;
+import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,12 +34,7 @@ public class MainADView extends FrameLayout {
 	}
 
 	private void startSpin() {
-		RotateAnimation ra = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		ra.setDuration(2000);
-		ra.setInterpolator(new LinearInterpolator());
-		ra.setRepeatCount(Animation.INFINITE);
-		ra.setRepeatMode(Animation.RESTART);
-		mIcon.startAnimation(ra);
+		mIcon.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.loading_anim));
 	}
 
 	/**
