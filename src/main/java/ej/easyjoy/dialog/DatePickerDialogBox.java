@@ -67,6 +67,15 @@ public class DatePickerDialogBox extends BaseDialogBox {
 		
 	}
 	
+	/**
+	 * Ends the wheels' threads; call when the dialog is no longer used.
+	 */
+	public void release() {
+		datePickerYear.quit();
+		datePickerMonth.quit();
+		datePickerDate.quit();
+	}
+
 	public void setDate(Date date) {
 		
 	}

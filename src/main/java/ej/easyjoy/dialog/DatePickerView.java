@@ -183,7 +183,7 @@ public class DatePickerView extends View implements View.OnTouchListener {
 			wantSelect = maxNumber - getCurrentNum();
 		}
 		if (getCurrentNum() + wantSelect < minNumber) {
-			wantSelect = getCurrentNum() - minNumber;
+			wantSelect = minNumber - getCurrentNum();
 		}
 		moveDistance -= wantSelect * eachHeight;
 		preventOffset();
@@ -207,13 +207,20 @@ public class DatePickerView extends View implements View.OnTouchListener {
 
 	public void setSelectNumber(int number) {
 		if (number >= minNumber && number <= maxNumber) {
-			// Uses the laid-out height, not eachHeight. For 2000 with min 1950, selectIndex 2 and
-			// 100 px rows this gives -4800.
-			moveDistance = -(number - minNumber - selectIndex) * (getHeight() / MAX_ITEM_NUM);
+			// Uses the measured row height, as onMeasure calls this before the first layout. For
+			// 2000 with min 1950, selectIndex 2 and 100 px rows this gives -4800.
+			moveDistance = -(number - minNumber - selectIndex) * eachHeight;
 			invalidate();
 		}
 	}
 	
+	/**
+	 * Ends the offset thread that init starts, once the view is no longer used.
+	 */
+	public void quit() {
+		offsetThread.quit();
+	}
+
 	public void setSelectTextColor(int selectColor) {
 		this.selectColor = selectColor;
 		invalidate();

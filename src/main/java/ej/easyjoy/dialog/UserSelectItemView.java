@@ -16,12 +16,8 @@ public class UserSelectItemView extends LinearLayout {
 	private Context context;
 	private View view;
 
-	/**
-	 * This constructor builds no children, so the item methods need the AttributeSet constructor
-	 * used when inflating from XML.
-	 */
 	public UserSelectItemView(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public UserSelectItemView(Context context, AttributeSet attributeSet) {

@@ -274,6 +274,8 @@ public class UserActivity extends BaseActivity{
             else
                 loginIcon.setImageResource(R.drawable.other_female);
 
+            loginLocation.setText(mClientData.local);
+
             // The edit icon is hidden for other clients because their name cannot be edited here.
             mNicknameIcon.setVisibility(View.GONE);
 
@@ -514,6 +516,7 @@ public class UserActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        datePickerDialog.release();
     }
 
     /**
@@ -594,6 +597,8 @@ public class UserActivity extends BaseActivity{
             @Override
             public void onChange(int year, int month, int day_of_month,int dayOfWeek) {
                 mPTemp = new Date();
+                // Day 1 first, so today's day cannot roll the year or month over.
+                mPTemp.setDate(1);
                 mPTemp.setYear(year - 1900);
                 mPTemp.setMonth(month-1);
                 mPTemp.setDate(day_of_month);

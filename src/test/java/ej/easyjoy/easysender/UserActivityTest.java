@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import ej.easyjoy.data.ClientData;
+import ej.easyjoy.dialog.DatePickerDialogBox;
+import ej.easyjoy.dialog.DatePickerView;
 import ej.easyjoy.easysender.cn.R;
 import ej.easyjoy.wheelview.MyDatePicker;
 
@@ -19,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 
 /** J13: the profile screen saves the own data and another device's remark. Creates the JobService: one test. */
@@ -69,6 +73,16 @@ public class UserActivityTest {
         user.findViewById(R.id.confirm).performClick();
         assertEquals(Tools.getName(), db.getMyClienData().nickName);
 
+        // the date wheels open at the given date, and leaving the profile ends their threads
+        new DatePickerDialogBox(user, new SimpleDateFormat("MM/dd/yyyy").parse("03/07/1995")).showDialog();
+        shadowOf(user.getMainLooper()).idle();
+        assertEquals("1995 3 7", wheel(R.id.date_select_year) + " " + wheel(R.id.date_select_month) + " " + wheel(R.id.date_select_date));
+        int threads = offsetThreads();
+        ActivityController<UserActivity> mineAgain = Robolectric.buildActivity(UserActivity.class,
+                new Intent(Host.app(), UserActivity.class).putExtra("data", db.getMyClienData())).setup();
+        mineAgain.pause().stop().destroy();
+        Host.await("date wheels' threads end", () -> offsetThreads() == threads);
+
         // another device: its remark is saved on the back key
         ClientData peer = new ClientData("peer-uid", "PeerPhone", "127.0.0.1");
         peer.nickName = "Bob";
@@ -83,8 +97,23 @@ public class UserActivityTest {
         assertEquals(View.VISIBLE, user.findViewById(R.id.user_remark_area).getVisibility());
         ((EditText) user.findViewById(R.id.remark_name_edit)).setText("Office");
         user.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("Office Bob", db.getDataByUID("peer-uid").remark + " " + db.getDataByUID("peer-uid").nickName);
+        ClientData peerSaved = db.getDataByUID("peer-uid");
+        assertEquals("Office Bob Japan", peerSaved.remark + " " + peerSaved.nickName + " " + peerSaved.local);
         assertEquals("Office", peer.remark);
+    }
+
+    private static int wheel(int id) {
+        return ((DatePickerView) popup().findViewById(id)).getCurrentNum();
+    }
+
+    private static int offsetThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("offset") && t.isAlive()) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private static View popup() {
