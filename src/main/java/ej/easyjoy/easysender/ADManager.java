@@ -213,7 +213,7 @@ public class ADManager {
 
     private static boolean validateCxt(Activity context) {
         if (context != null) {
-            return context.isFinishing();
+            return !context.isFinishing();
         }
         return false;
     }

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +88,7 @@ public class BrowserActivity extends BaseActivity{
 	private boolean bChooseCard = false;
 	private boolean bDoubleStorage = false;
 	private Handler mHandler = new Handler();
+	private ScanerRecevier mScanReceiver;
 
 	private TextView mChooseNum;
 	private TextView mBtnText;
@@ -130,8 +132,8 @@ public class BrowserActivity extends BaseActivity{
 
 		intentfilter.addAction(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		intentfilter.addDataScheme("file");
-		ScanerRecevier scanSdReceiver = new ScanerRecevier();
-		registerReceiver(scanSdReceiver, intentfilter);
+		mScanReceiver = new ScanerRecevier();
+		registerReceiver(mScanReceiver, intentfilter);
 		mListView.addItemDecoration(divider);
 		mListView.setItemViewCacheSize(100);
 		mListView.setDrawingCacheEnabled(true);
@@ -289,6 +291,12 @@ public class BrowserActivity extends BaseActivity{
 	}
 
 	private List<String> mSelectData;
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mScanReceiver);
+	}
 
 
 	public List<String> getSelectedData(){
@@ -524,10 +532,14 @@ public class BrowserActivity extends BaseActivity{
 				String[] files = new String[]{inner,sdcard};
 				mFilePath.clear();
 				mFileNumber.clear();
+				mNewDirPath.clear();
 				for(int i = 0;i < files.length;i++){
 					String path = files[i];
 					mFileNumber.add(-1);
 					mFilePath.add(path);
+					HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
+					hashMap.put(path, -1);
+					mNewDirPath.add(hashMap);
 				}
 				mAdapter.notifyDataSetChanged();
 				// With two storages and none chosen, only the two roots are listed, each with -1,
@@ -671,7 +683,7 @@ public class BrowserActivity extends BaseActivity{
 	 * Rebuilds the image list from MediaStore and counts images per parent folder. Three images in
 	 * ".../DCIM/Camera" give {".../DCIM/Camera": 3}.
 	 */
-	private void getAllImageFile(){
+	private synchronized void getAllImageFile(){
 		mImageFile.clear();
 		mOtherNumber.clear();
 		
@@ -816,7 +828,10 @@ public class BrowserActivity extends BaseActivity{
 				// first image. Otherwise every deeper folder key posts its own bitmap, so the
 				// callback may run several times or not at all.
 				if(file.isDirectory()){
-					Set<String> keySet = mOtherNumber.keySet();
+					Set<String> keySet;
+					synchronized (BrowserActivity.this) {
+						keySet = new HashSet<String>(mOtherNumber.keySet());
+					}
 					for (Iterator localIterator = keySet.iterator(); localIterator.hasNext();){
 						String s = (String)localIterator.next();
 						if (s.equals(path)) {
@@ -1108,7 +1123,10 @@ public class BrowserActivity extends BaseActivity{
 		      		
 		        }
 		    }else if(Intent.ACTION_MEDIA_SCANNER_STARTED.equals(action)){  
-		        context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media.TITLE,MediaStore.Audio.Media.DURATION,MediaStore.Audio.Media.ARTIST,MediaStore.Audio.Media._ID,MediaStore.Audio.Media.DISPLAY_NAME}, null, null, null);
+		        Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media.TITLE,MediaStore.Audio.Media.DURATION,MediaStore.Audio.Media.ARTIST,MediaStore.Audio.Media._ID,MediaStore.Audio.Media.DISPLAY_NAME}, null, null, null);
+		        if(cursor != null){
+		        	cursor.close();
+		        }
 		        
 		    }else if(Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(action)){
 		      

@@ -50,6 +50,18 @@ public class LockOnScreenActivity extends BaseActivity {
 		super.onResume();
 		doRotate();
 	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		stopRotate();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+	}
 	Timer timer;
 	/**
 	 * The old timer is cancelled so that repeated onResume calls do not stack timers and speed up

@@ -315,6 +315,15 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
         nativeExpressAD.loadAD(1);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (nativeExpressADView != null) {
+            nativeExpressADView.destroy();
+        }
+    }
+
     /**
      * Runs at most once per window: bCanShow blocks repeat taps until the ad closes, fails to
      * load, or 10 seconds pass, whichever comes first.
@@ -322,6 +331,8 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
     public void doShow() {
         if (bCanShow) {
             bCanShow = false;
+            // A fallback still pending from an earlier window would reset bCanShow in this one.
+            handler.removeCallbacksAndMessages(null);
 
             // The full-screen ad is requested 2 seconds after the tap, while the popup's rotate
             // animation is showing.

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -201,5 +202,18 @@ public class BrowserActivityTest {
         back(browser);
         assertEquals(asList("Camera"), shown(browser));
         assertFalse(browser.isFinishing());
+    }
+
+    @Test
+    public void withTwoStoragesTheChooserListsBothAndBackFromARootReturnsToIt() throws Exception {
+        file("a.txt");
+        ShadowEnvironment.setExternalStorageRemovable(Host.app().getExternalFilesDir(null), true);
+        BrowserActivity browser = open(4384);
+        List<String> roots = asList(browser.getString(R.string.ftp_choose_1), browser.getString(R.string.ftp_choose_2));
+        assertEquals(roots, shown(browser));
+        tap(browser, roots.get(0));
+        assertTrue(shown(browser).contains("a.txt"));
+        back(browser);
+        assertEquals(roots, shown(browser));
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -57,5 +58,20 @@ public class InfoScreensTest {
         assertEquals(lock.getString(R.string.common_loading), text.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17100));
         assertEquals(lock.getString(R.string.support_us_ad_ad_error), text.getText().toString());
+    }
+
+    @Test
+    public void lockScreenSpinsOnlyWhileInFront() throws Exception {
+        ActivityController<LockOnScreenActivity> lock = Robolectric.buildActivity(LockOnScreenActivity.class).create().start().resume();
+        View icon = lock.get().findViewById(android.support.v4.R.id.icon);
+        lock.pause();
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        float stopped = icon.getRotation();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(stopped, icon.getRotation(), 0f);
+        lock.resume();
+        Host.await("spinning again", () -> icon.getRotation() != stopped);
     }
 }
