@@ -64,7 +64,7 @@ public class ClientUdp implements Runnable {
 
                     handleData(datagramPacket);
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.widget.Toast;
@@ -517,19 +518,19 @@ public class JobService extends Service {
 			} catch (Exception e) {
 			}
 			mUserState.put(cd.uid, callback);
-			handler.postDelayed(new Runnable() {
+			handler.postAtTime(new Runnable() {
 				@Override
 				public void run() {
 					if(mUserState.containsKey(cd.uid)){
 						callback.run();
 					}
 				}
-			}, 1000);
+			}, callback, SystemClock.uptimeMillis() + 1000);
 		}
 	}
 	
 	public static void unSechduleCheck(stateCallback callback) {
-		handler.removeCallbacks(callback);
+		handler.removeCallbacksAndMessages(callback);
 	}
 	
 	public static  HashMap<String,JobService.stateCallback> getUserStateList(){

@@ -85,7 +85,7 @@ public class ServerUdp implements Runnable {
                     }
                 }
 
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -382,8 +382,6 @@ public class ServerUdp implements Runnable {
         }
 
         public void sendOrder(int order, PassData passData, String destIP) {
-            byte[] passData_byte = Tools.toByteArray(passData);
-
             byte[] buf = new byte[30720];
             buf[0] = 85;
             buf[1] = -86;
@@ -411,6 +409,7 @@ public class ServerUdp implements Runnable {
                 sendCancel(passData);
             }
 
+            byte[] passData_byte = Tools.toByteArray(passData);
             System.arraycopy(passData_byte, 0, buf, 4, passData_byte.length);
 
             try {

@@ -83,6 +83,7 @@ public class TimeCheckManager {
 				public void run() {
 					if(mPassdata.pass_timeout_times++ >= 3){
 						mCallback.onResult();
+						mTimer.cancel();
 					}else{
 						resetTime();
 					}

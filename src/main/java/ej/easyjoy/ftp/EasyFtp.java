@@ -18,7 +18,6 @@ import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 public class EasyFtp {
     private static final int NOTIFICATION_ID = 9900;
@@ -77,7 +76,6 @@ public class EasyFtp {
                         baseUser.setHomeDirectory(rootDir);
                         baseUser.setName("anonymous");
                         List<Authority> arrayList = new ArrayList<>();
-                        arrayList.add(new WritePermission());
                         baseUser.setAuthorities(arrayList);
                         ftpServerFactory.setUserManager(propertiesUserManagerFactory.createUserManager());
                         ftpServerFactory.getUserManager().save(baseUser);

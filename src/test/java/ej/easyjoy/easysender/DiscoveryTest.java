@@ -17,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +61,10 @@ public class DiscoveryTest {
         quiet();
         mAnnounced.clear();
 
+        // An empty datagram leaves the last packet's header in the reused receive buffer.
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            socket.send(new DatagramPacket(new byte[0], 0, InetAddress.getByName("127.0.0.2"), Tools.UPDPORT_CLIENT));
+        }
         ClientData peer = new ClientData();
         peer.uid = "peer-uid";
         peer.clientName = "Peer";

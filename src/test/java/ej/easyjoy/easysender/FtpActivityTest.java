@@ -2,6 +2,7 @@ package ej.easyjoy.easysender;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -61,8 +62,9 @@ public class FtpActivityTest {
         assertTrue(ftp.login("anonymous", "me@example.com"));
         ftp.enterLocalPassiveMode();
         assertTrue(Arrays.asList(ftp.listNames()).contains("phone.txt"));
-        assertTrue(ftp.storeFile("computer.txt", new ByteArrayInputStream(fromComputer)));
-        assertArrayEquals(fromComputer, Files.readAllBytes(new File(root, "computer.txt").toPath()));
+        // anonymous users only read
+        assertFalse(ftp.storeFile("computer.txt", new ByteArrayInputStream(fromComputer)));
+        assertFalse(new File(root, "computer.txt").exists());
         ByteArrayOutputStream fetched = new ByteArrayOutputStream();
         assertTrue(ftp.retrieveFile("phone.txt", fetched));
         assertArrayEquals(onPhone, fetched.toByteArray());

@@ -32,6 +32,8 @@ public class TextTransferTest {
         ClientData peer = new ClientData("peer-uid", "Pixel", "127.0.0.1");
         peer.nickName = "Ann";
 
+        // A packet with the header but no text in its body is skipped.
+        Host.udp("127.0.0.1", "127.0.0.2", Tools.UPDPORT_SERVER, -17, "no text");
         PassData hello = sendText(peer, "hello");
         Host.await("text stored", () -> "success".equals(passes.getDataByID(hello.id).state));
         assertEquals("hello", passes.getDataByID(hello.id).text);
