@@ -72,6 +72,7 @@ public class ChooseUserListAdapter extends RecyclerView.Adapter<ChooseUserListAd
                 holder.mIcon.setImageResource(R.drawable.female);
         }
         holder.mPhoneType.setText(data.phoneType);
+        holder.mChoose.setSelected(mSelectData.contains(data));
         holder.mItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

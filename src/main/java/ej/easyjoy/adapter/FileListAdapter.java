@@ -89,6 +89,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
         }else{
           holder.mFileNumber.setVisibility(View.GONE);
             holder.mChoose.setVisibility(View.VISIBLE);
+            holder.mIcon.setOnClickListener(null);
+            holder.mIcon.setClickable(false);
             List<String> mAlSelected=mContext.getSelectedData();
             if(mAlSelected.contains(data))
                 holder.mChoose.setSelected(true);

@@ -147,6 +147,7 @@ public class OfflineUserListAdapter extends RecyclerView.Adapter<OfflineUserList
                     holder.mClientIp.setVisibility(View.GONE);
                     holder.mMessage.setVisibility(View.VISIBLE);
                 }
+                holder.mDate.setVisibility(View.VISIBLE);
             }
             String message = mDatabase.getNearPassDataText(data.uid);
             LinearLayout.LayoutParams lp= (LinearLayout.LayoutParams) holder.mMessage.getLayoutParams();
@@ -163,7 +164,8 @@ public class OfflineUserListAdapter extends RecyclerView.Adapter<OfflineUserList
                 else
                     sdf = new SimpleDateFormat("dd/MM/yyyy");
                 holder.mDate.setText(sdf.format(date));
-            }
+            } else
+                holder.mDate.setText("");
 
             if (passList.size() > 0) {
                 if(!holder.bShake) {

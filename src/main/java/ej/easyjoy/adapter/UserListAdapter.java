@@ -149,6 +149,8 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.ViewHo
                 holder.mIcon.setImageResource(R.drawable.female);
                 holder.mMessage.setVisibility(View.VISIBLE);
             }
+            holder.mClientIp.setVisibility(View.GONE);
+            holder.mDate.setVisibility(View.VISIBLE);
 
         }
 
@@ -176,6 +178,8 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.ViewHo
             }
 
             holder.mDate.setText(sdf.format(date));
+        } else {
+            holder.mDate.setText("");
         }
         if (passList.size() > 0) {
             if (!holder.bShake) {

@@ -22,7 +22,8 @@ public class AdPageView extends FrameLayout {
     public static final int OP_COME_IN = 0;
     public static final int OP_COME_OUT = 1;
     private static float MOVE_DIST = 2.0f;
-    public static int STEP = 30;
+    private static final int STEP_DP = 30;
+    public static int STEP = STEP_DP;
     MainADView mAdView;
     boolean bShow;
     private Context mContext;
@@ -85,7 +86,7 @@ public class AdPageView extends FrameLayout {
     private void init(Context context) {
         this.mContext = context;
         this.bShow = false;
-        STEP = (int) (STEP * Tools.getScale(context));
+        STEP = (int) (STEP_DP * Tools.getScale(context));
         this.mAdView = new MainADView(context, this);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
         layoutParams.width = Tools.getScreenWidth(this.mContext);
@@ -163,10 +164,9 @@ public class AdPageView extends FrameLayout {
                     int op = ((FrameLayout.LayoutParams) this.mAdView.getLayoutParams()).leftMargin < Tools.getScreenWidth(this.mContext) * 0.5f ? 0 : 1;
                     if (System.currentTimeMillis() - this.mPressTime <= 400) {
                         if (motionEvent.getX() - this.mPressDownX >= 0.0f) {
-                            if (!this.bShow) {
-                                break;
+                            if (this.bShow) {
+                                op = 1;
                             }
-                            op = 1;
                         } else {
                             op = 0;
                         }

@@ -79,6 +79,11 @@ public class ElasticImageView extends ImageView {
                 break;
             case 3:
                 Log.i("easySender", "ElasticImageView ACTION_CANCEL");
+                if (this.mTimer != null) {
+                    this.mTimer.cancel();
+                    this.mTimer = null;
+                }
+                this.mHandler.removeMessages(TURN_SMALL);
                 setScaleX(1.0f);
                 setScaleY(1.0f);
                 break;

@@ -73,7 +73,7 @@ public class FullScreenLinearLayout extends LinearLayout {
 				fileview.getLayout().getLocationOnScreen(pos);
 				// A press whose y is at or above the on-screen top of the watched layout hides the
 				// input method.
-				if( ev.getY() <= pos[1] ) {
+				if( ev.getRawY() <= pos[1] ) {
 					fileview.hideInputMethod();
 				}
 				if( fileview.isOpen() ) {
@@ -83,8 +83,8 @@ public class FullScreenLinearLayout extends LinearLayout {
 					Log.i("easySender", "dispatchTouchEvent = " + ev.getY() + "    " + pos1[1]);
 					// Edges count as inside. A press outside the send view hides it, but the press
 					// is still dispatched.
-					if( ev.getX() < pos1[0] || ev.getX() > pos1[0] + view.getWidth() ||
-						ev.getY() < pos1[1] || ev.getY() > pos1[1] + view.getHeight()
+					if( ev.getRawX() < pos1[0] || ev.getRawX() > pos1[0] + view.getWidth() ||
+						ev.getRawY() < pos1[1] || ev.getRawY() > pos1[1] + view.getHeight()
 					 ) {
 						 view.hide();
 						 localDispatchTouchEvent = super.dispatchTouchEvent(ev);

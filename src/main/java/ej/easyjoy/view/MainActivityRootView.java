@@ -34,8 +34,8 @@ public class MainActivityRootView extends LinearLayout {
 					Log.i("easySender", "fileView = " + pos[0] + "," + pos[1] + "," + v.getWidth() + "," + v.getHeight() );
 					// The bounds use getContentWidth/getContentHeight, not the size of v that is
 					// logged above.
-					if( ev.getX() < pos[0] || ev.getX() > pos[0] + fileView.getContentWidth() ||
-						ev.getY() < pos[1] || ev.getY() > pos[1] + fileView.getContentHeight()
+					if( ev.getRawX() < pos[0] || ev.getRawX() > pos[0] + fileView.getContentWidth() ||
+						ev.getRawY() < pos[1] || ev.getRawY() > pos[1] + fileView.getContentHeight()
 					 ) {
 						 fileView.hide();
 					 }

@@ -85,6 +85,8 @@ public class SendButton extends FrameLayout implements View.OnClickListener{
 
     public SendButton(Context context) {
         super(context);
+        mContext = (Activity) context;
+        init();
     }
 
     public SendButton(Context context, @Nullable AttributeSet attrs) {

@@ -49,6 +49,8 @@ public class SendButton2 extends FrameLayout implements View.OnClickListener{
     private float TIME_MAX = 10.0f;
     public SendButton2(Context context) {
         super(context);
+        mContext = (Activity)context;
+        init();
     }
 
     public SendButton2(Context context, @Nullable AttributeSet attrs) {

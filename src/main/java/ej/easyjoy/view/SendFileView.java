@@ -169,7 +169,7 @@ public class SendFileView extends LinearLayout implements View.OnClickListener{
         // handlePicChoose accepts.
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         mContext.startActivityForResult(
-                Intent.createChooser(intent, "Select File"),
+                Intent.createChooser(intent, title),
                 17);
     }
 
@@ -211,6 +211,12 @@ public class SendFileView extends LinearLayout implements View.OnClickListener{
         if (v == mImageLayout) {
             Analytics.logEvent(mContext, "send pictures");
             showExplore("image/*", mContext.getResources().getString(R.string.sel_pic));
+        } else if (v == mMusicLayout){
+            Analytics.logEvent(mContext, "send music");
+            showExplore("audio/*", mContext.getResources().getString(R.string.bak_title_music));
+        } else if (v == mVedioLayout){
+            Analytics.logEvent(mContext, "send videos");
+            showExplore("video/*", mContext.getResources().getString(R.string.bak_title_vedio));
         } else if (v == mAllFileLayout){
             Analytics.logEvent(mContext, "send other files");
             showExplore("*/*", mContext.getResources().getString(R.string.all_files));

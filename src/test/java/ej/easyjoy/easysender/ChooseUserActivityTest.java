@@ -2,6 +2,7 @@ package ej.easyjoy.easysender;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,11 +44,15 @@ public class ChooseUserActivityTest {
 
     /** A peer at 127.0.0.1 tells the device it is online (order 1 to the client port). */
     private static void peerOnline() throws Exception {
-        ClientData peer = new ClientData("peer-uid", "PeerPhone", "");
-        peer.nickName = "Peer";
+        peerOnline("peer-uid", "Peer");
+    }
+
+    private static void peerOnline(String uid, String nickName) throws Exception {
+        ClientData peer = new ClientData(uid, "PeerPhone", "");
+        peer.nickName = nickName;
         peer.sendTimes = 2;
         Host.udp("127.0.0.1", "127.0.0.2", Tools.UPDPORT_CLIENT, 1, peer);
-        Host.await("peer online", () -> JobService.hasUser("peer-uid"));
+        Host.await("peer online", () -> JobService.hasUser(uid));
     }
 
     /** The intent as another app's startActivity delivers it (EXTRA_STREAM moved into ClipData). */
@@ -124,5 +129,15 @@ public class ChooseUserActivityTest {
         chooseFirstAndConfirm(open(shared(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(asList(Uri.fromFile(d), Uri.fromFile(e)))))));
         assertEquals(asList(a.getPath(), "hello peer", b.getPath(), d.getPath(), e.getPath()), sentToPeer());
+
+        // Peer is chosen, then Ann comes online and takes its row: the check mark stays with Peer.
+        ChooseUserActivity chosen = open(new Intent().putExtra("path", new String[]{a.getPath()}).putExtra("fromMain", true));
+        RecyclerView list = chosen.findViewById(R.id.listview);
+        shown(chosen);
+        list.getChildAt(0).findViewById(R.id.layout).performClick();
+        peerOnline("ann-uid", "Ann");
+        Host.await("Ann listed", () -> shown(chosen).equals(asList("Ann", "Peer")));
+        assertFalse(list.getChildAt(0).findViewById(R.id.choose).isSelected());
+        assertTrue(list.getChildAt(1).findViewById(R.id.choose).isSelected());
     }
 }

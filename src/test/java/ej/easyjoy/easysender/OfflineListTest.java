@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -17,12 +18,14 @@ import android.widget.TextView;
 
 import ej.easyjoy.data.ClientData;
 import ej.easyjoy.easysender.cn.R;
+import ej.easyjoy.view.AdPageView;
 import ej.easyjoy.view.OfflineView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -67,6 +70,15 @@ public class OfflineListTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void theAdPageSlidesByTheSameStepWhenTheOfflinePageIsBuiltAgain() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        new OfflineView(screen); // as each MainActivity builds it, e.g. again after a rotation
+        new OfflineView(screen);
+        assertEquals((int) (30 * screen.getResources().getDisplayMetrics().density), AdPageView.STEP);
     }
 
     private static ClientData peer(String uid, String name) {

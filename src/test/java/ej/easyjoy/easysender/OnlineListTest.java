@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import ej.easyjoy.data.ClientData;
 import ej.easyjoy.easysender.cn.R;
 import ej.easyjoy.view.OfflineView;
 import ej.easyjoy.view.OnlineView;
+import ej.easyjoy.view.SendButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,26 @@ public class OnlineListTest {
         assertEquals(0f, online.getTranslationY(), 0);
         assertEquals(asList(me), names(online));
         assertEquals(asList("Alice"), names(offline));
+    }
+
+    @Test
+    public void aPressOnTheOpenSendButtonBelowTheStatusBarKeepsItOpen() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(android.R.id.content).setPadding(0, 24, 0, 0); // the status bar's inset
+        shadowOf(getMainLooper()).idle();
+        SendButton send = (SendButton) main.findViewById(R.id.send_button);
+        send.show();
+        Host.await("send view open", send::isOpen);
+
+        View image = send.getContentView();
+        int[] at = new int[2];
+        image.getLocationOnScreen(at);
+        long t = SystemClock.uptimeMillis();
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
+                at[0] + image.getWidth() / 2f, at[1] + image.getHeight() / 4f, 0));
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(send.isOpen());
     }
 
     private static ClientData peer(String uid, String name) {

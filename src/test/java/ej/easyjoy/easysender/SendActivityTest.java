@@ -1,6 +1,7 @@
 package ej.easyjoy.easysender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import ej.easyjoy.data.ClientData;
 import ej.easyjoy.data.PassData;
 import ej.easyjoy.easysender.cn.R;
 import ej.easyjoy.view.ReceiveItemView;
+import ej.easyjoy.view.SendButton2;
 import ej.easyjoy.view.SendItemView;
 
 import org.junit.Before;
@@ -165,5 +167,36 @@ public class SendActivityTest {
         assertEquals(10, items(chat).getChildCount());
         assertEquals("text 0", text(items(chat).getChildAt(0)));
         assertEquals(ReceiveItemView.class, items(chat).getChildAt(1).getClass());
+    }
+
+    @Test
+    public void aPressOnTheOpenSendButtonBelowTheStatusBarKeepsItOpen() throws Exception {
+        SendActivity chat = open(false);
+        chat.findViewById(android.R.id.content).setPadding(0, 24, 0, 0); // the status bar's inset
+        shadowOf(Looper.getMainLooper()).idle();
+        SendButton2 send = (SendButton2) chat.findViewById(R.id.sendBtn);
+        send.show();
+        Host.await("send view open", send::isOpen);
+
+        View image = send.findViewById(R.id.sendImg);
+        int[] at = new int[2];
+        image.getLocationOnScreen(at);
+        long t = SystemClock.uptimeMillis();
+        chat.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
+                at[0] + image.getWidth() / 2f, at[1] + image.getHeight() / 4f, 0));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(send.isOpen());
+    }
+
+    @Test
+    public void aCancelledPressLeavesTheSendIconFullSize() throws Exception {
+        View icon = open(false).findViewById(R.id.clickBtn);
+        long t = SystemClock.uptimeMillis();
+        icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1f, icon.getScaleX(), 0);
     }
 }
