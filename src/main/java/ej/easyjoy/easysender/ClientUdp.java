@@ -47,6 +47,14 @@ public class ClientUdp implements Runnable {
         }
     }
 
+    /** Ends the receive loop and frees the port. */
+    public void close() {
+        isOver = true;
+        if (mUdp != null) {
+            mUdp.close();
+        }
+    }
+
     public void refresh() {
         new Thread(new GetServerResponseThread(0, false)).start();
         new Thread(new SingleGetServerThread(mAct)).start();

@@ -186,8 +186,8 @@ public class JobService extends Service {
 		mInstace = this;
 		WifiManager wifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 		// Held so that Wi-Fi multicast packets reach the UDP helpers created below.
-		WifiManager.MulticastLock lock = wifi.createMulticastLock("test wifi");
-		lock.acquire();
+		mMulticastLock = wifi.createMulticastLock("test wifi");
+		mMulticastLock.acquire();
 
 		mDatabase = PassDatabase.getInstance(this);
 		mClientDatabse = ClientDatabase.getInstance(this);
@@ -257,6 +257,21 @@ public class JobService extends Service {
 				refresh();
 			}
 		},300);
+	}
+
+	/**
+	 * Frees the UDP ports, the receivers and the multicast lock, so that a service created again
+	 * binds and registers them anew.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mSendUdp.close();
+		mClientUdp.close();
+		unregisterReceiver(mNetWorkReceiver);
+		unregisterReceiver(mScreenReceiver);
+		unregisterReceiver(mNewTaskReceiver);
+		mMulticastLock.release();
 	}
 	
 	BroadcastReceiver mNetWorkReceiver = new BroadcastReceiver(){
@@ -373,6 +388,7 @@ public class JobService extends Service {
 	 
 	private  ScreenBroadcastReceiver mScreenReceiver;
 	private  NewTaskReceiver mNewTaskReceiver;
+	private WifiManager.MulticastLock mMulticastLock;
 	public static boolean hasUser(String uid) {
 		boolean res = false;
 		for(ClientData data:getUserData()){

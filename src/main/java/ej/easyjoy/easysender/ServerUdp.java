@@ -57,6 +57,14 @@ public class ServerUdp implements Runnable {
         }
     }
 
+    /** Ends the receive loop and frees the port. */
+    public void close() {
+        isOver = true;
+        if (mUdp != null) {
+            mUdp.close();
+        }
+    }
+
     public DatagramSocket getSocket() {
         return mUdp;
     }

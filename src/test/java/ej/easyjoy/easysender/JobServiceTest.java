@@ -8,6 +8,7 @@ import ej.easyjoy.data.PassData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.BindException;
@@ -31,7 +32,7 @@ public class JobServiceTest {
             passes.insert(pd);
         }
 
-        Host.startServices();
+        android.app.Service service = Host.startServices();
 
         ClientData own = ClientDatabase.getInstance(Host.app()).getMyClienData();
         assertEquals(Tools.getUID(), own.uid);
@@ -46,6 +47,21 @@ public class JobServiceTest {
         assertThrows(BindException.class, () -> new ServerSocket(9913));
         assertThrows(BindException.class, () -> new DatagramSocket(Tools.UPDPORT_SERVER));
         assertThrows(BindException.class, () -> new DatagramSocket(Tools.UPDPORT_CLIENT));
+
+        // a destroyed service frees its UDP ports, so the one created after it binds them again
+        service.onDestroy();
+        Host.await("UDP ports freed", () -> binds(Tools.UPDPORT_SERVER) && binds(Tools.UPDPORT_CLIENT));
+        Robolectric.buildService(JobService.class).create();
+        assertThrows(BindException.class, () -> new DatagramSocket(Tools.UPDPORT_SERVER));
+        assertThrows(BindException.class, () -> new DatagramSocket(Tools.UPDPORT_CLIENT));
+    }
+
+    private static boolean binds(int port) {
+        try (DatagramSocket s = new DatagramSocket(port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static boolean listens(int port) {
