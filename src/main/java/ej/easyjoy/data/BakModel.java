@@ -1,11 +1,12 @@
 package ej.easyjoy.data;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 
 public class BakModel {
-    public static class BakPassModel{
+    public static class BakPassModel implements Serializable {
         public String subject;
         public String filename;
         public long filesize;

@@ -51,7 +51,10 @@ public class ClientData implements Serializable {
 
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof ClientData)) {
+            return false;
+        }
         ClientData data = (ClientData)o;
-        return data.uid.equals(uid);
+        return data.uid != null && data.uid.equals(uid);
     }
 }

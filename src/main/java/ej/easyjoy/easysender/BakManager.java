@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
+import java.util.UUID;
 
 public class BakManager {
     public static Activity mContext;
@@ -67,14 +68,14 @@ public class BakManager {
 
         String aud_title = mContext.getString(R.string.bak_title_music);
         List<File> aud_list = new ArrayList<>();
-        pic_list.addAll(Tools.getAllImageFile(mContext));
+        aud_list.addAll(Tools.getAllAudFiles(mContext));
         mBakFiles.put(aud_title, aud_list);
 
         String ved_title = mContext.getString(R.string.bak_title_vedio);
         List<File> ved_list = new ArrayList<>();
         ved_list.addAll(Tools.getAllVedFiles(mContext));
         mBakFiles.put(ved_title, ved_list);
-
+        model.setmBakFiles(mBakFiles);
 
         return model;
     }
@@ -112,13 +113,16 @@ public class BakManager {
         }
 
         private void init() {
-
+            mPassdata = new PassData();
+            mPassdata.id = UUID.randomUUID().toString();
+            mPassdata.clientData = mClientDatabase.getMyClienData();
         }
 
         @Override
         public void run() {
             super.run();
             Socket socket = null;
+            FileInputStream fin = null;
             try {
                 socket = new Socket(mClientData.clientIp, port);
                 socket.setTcpNoDelay(true);
@@ -128,8 +132,8 @@ public class BakManager {
 
                 startCheck();
 
-                // 先发送ClientData数据
-                byte[] bytes = Tools.toByteArray(mClientData);
+                // 先发送PassData数据(带本机的ClientData)
+                byte[] bytes = Tools.toByteArray(mPassdata);
                 output.write(bytes);
                 output.flush();
                 // 读取文件名字
@@ -161,7 +165,7 @@ public class BakManager {
                 }
                 for (String key : keys) {
                     for (File f : mContent.get(key)) {
-                        FileInputStream fin = new FileInputStream(f);
+                        fin = new FileInputStream(f);
                         BakModel.BakPassModel model = new BakModel.BakPassModel();
                         model.filename = Tools.getExpainPath(f.getAbsolutePath());
                         model.filesize = new File(model.filename).length();
@@ -169,6 +173,8 @@ public class BakManager {
                         model.totalSize = totalsize;
                         curSize += 1;
                         model.curSize = curSize;
+                        output.write(Tools.toByteArray(model));
+                        output.flush();
                         // 读取发送
                         while (fin.available() != 0) {
                             len = fin.read(buff);
@@ -198,9 +204,13 @@ public class BakManager {
                 checkStop();
             } finally {
                 try {
+                    if (fin != null) {
+                        fin.close();
+                    }
                     socket.close();
                 } catch (Exception e) {
                 }
+                mTimer.cancel();
             }
         }
 
@@ -305,6 +315,8 @@ public class BakManager {
                 Log.i("easySender", "tcp pass server file passData : " + PassDataUtils.toString(mPassdata));
                 Log.i("easySender", "tcp pass server file isAppOnForeground : " + Tools.isAppOnForeground(mContext));
                 mClientData = mPassdata.clientData;
+                output.write(GET_FILE_NAME_ORDER.getBytes());
+                output.flush();
 
                 int curLength = 0;
                 boolean bOneEnd = true;
@@ -322,26 +334,36 @@ public class BakManager {
                         Log.i("easySender", "tcp pass server file length : " + obj_buff.length);
                         passModel = (BakModel.BakPassModel) Tools.toObject(obj_buff, BakModel.BakPassModel.class);
                         bOneEnd = false;
-                        curLength = 0;
-                        fout = new FileOutputStream(passModel.filename);
+                        // the read may hold the file's first bytes after its header
+                        curLength = len - Tools.toByteArray(passModel).length;
+                        File file = new File(Tools.DESTINATIONPATH, new File(passModel.filename).getName());
+                        file.getParentFile().mkdirs();
+                        fout = new FileOutputStream(file);
+                        fout.write(buff, len - curLength, curLength);
                     }
 
-                    while ((len = input.read(buff)) != -1) {
+                    while ((len = input.read(buff, 0, (int) Math.min(buff.length, passModel.filesize - curLength))) != -1) {
                         curLength += len;
                         if (curLength == passModel.filesize) {
                             if (passModel.curSize == passModel.totalSize) {
+                                fout.write(buff, 0, len);
+                                fout.close();
                                 output.write(PASS_SUCCESS);
                                 break;
                             } else {
                                 bOneEnd = true;
                                 output.write(PASS_NEXT);
                                 output.flush();
-                                fout.close();
                                 fout.write(buff, 0, len);
+                                fout.close();
+                                break;
                             }
                         } else {
                             fout.write(buff, 0, len);
                         }
+                    }
+                    if (bOneEnd) {
+                        continue;
                     }
                     Log.i("easySender", "tcp pass server over : ");
                     input.close();
@@ -358,6 +380,7 @@ public class BakManager {
                     socket.close();
                 } catch (Exception e) {
                 }
+                mTimer.cancel();
             }
         }
 

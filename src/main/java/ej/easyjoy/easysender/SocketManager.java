@@ -95,6 +95,7 @@ public class SocketManager {
 			Log.i("easySender", "getSDAvailableSize = "+Tools.getSDAvailableSize(mContext));
 			InputStream input = null;
 			OutputStream output = null;
+			FileOutputStream fout = null;
 			mPassDatabase = PassDatabase.getInstance(mContext);
 			try {
 				input = socket.getInputStream();
@@ -147,7 +148,7 @@ public class SocketManager {
 				if (!file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
 				}
-				FileOutputStream fout = new FileOutputStream(file);
+				fout = new FileOutputStream(file);
 				startCheck();
 				while (true) {
 					int curlen = input.read(buff);
@@ -216,6 +217,9 @@ public class SocketManager {
 				checkStop();
 			} finally {
 				try {
+					if (fout != null) {
+						fout.close();
+					}
 					output.close();
 					input.close();
 					socket.close();
@@ -333,6 +337,7 @@ public class SocketManager {
 		public void run() {
 			super.run();
 			Socket socket = null;
+			FileInputStream fin = null;
 			try {
 				socket = new Socket(mClientData.clientIp, port);
 				socket.setTcpNoDelay(true);
@@ -362,7 +367,7 @@ public class SocketManager {
 				Log.i("easySender", "tcp pass client fileSize : " + file.length());
 				mPassdata.state = "passing";
 				mPassDatabase.updateColumn(mPassdata, PassDatabase.COLUMN_STATE, mPassdata.state);
-				FileInputStream fin = new FileInputStream(file);
+				fin = new FileInputStream(file);
 				while (fin.available() != 0) {
 					reset();
 					if (ShareData.getActionState(mContext, mPassdata, "ACTIONL").equals("ACTION_PASS_SENDER_CANCEL")) {
@@ -412,6 +417,9 @@ public class SocketManager {
 				checkStop();
 			} finally {
 				try {
+					if (fin != null) {
+						fin.close();
+					}
 					socket.close();
 				} catch (Exception e) {
 				}

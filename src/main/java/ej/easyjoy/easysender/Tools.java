@@ -340,6 +340,10 @@ public class Tools {
         return queryFiles(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA);
     }
 
+    public static List<File> getAllAudFiles(Context context) {
+        return queryFiles(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA);
+    }
+
     private static List<File> queryFiles(Context context, android.net.Uri uri, String column) {
         List<File> list = new ArrayList<File>();
         Cursor cursor = context.getContentResolver().query(uri, new String[]{column}, null, null, null);
