@@ -3,6 +3,7 @@ package ej.easyjoy.easysender;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -74,6 +77,17 @@ public class Host {
         try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(from))) {
             socket.send(new DatagramPacket(buf, buf.length, InetAddress.getByName(to), port));
         }
+    }
+
+    /** A finger put down inside v, as the screen delivers it (to the decor view, on-screen coordinates); then 300 ms of real time for the views' timers. */
+    public static void pressInside(Activity screen, View v) throws Exception {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        long t = SystemClock.uptimeMillis();
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t,
+                MotionEvent.ACTION_DOWN, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 4f, 0));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The first view of that class in the tree below v. */

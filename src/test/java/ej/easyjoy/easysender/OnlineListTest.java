@@ -85,14 +85,7 @@ public class OnlineListTest {
         send.show();
         Host.await("send view open", send::isOpen);
 
-        View image = send.getContentView();
-        int[] at = new int[2];
-        image.getLocationOnScreen(at);
-        long t = SystemClock.uptimeMillis();
-        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
-                at[0] + image.getWidth() / 2f, at[1] + image.getHeight() / 4f, 0));
-        Thread.sleep(300);
-        shadowOf(getMainLooper()).idle();
+        Host.pressInside(main, send.getContentView());
         assertTrue(send.isOpen());
     }
 

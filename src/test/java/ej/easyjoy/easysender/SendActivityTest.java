@@ -178,14 +178,7 @@ public class SendActivityTest {
         send.show();
         Host.await("send view open", send::isOpen);
 
-        View image = send.findViewById(R.id.sendImg);
-        int[] at = new int[2];
-        image.getLocationOnScreen(at);
-        long t = SystemClock.uptimeMillis();
-        chat.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
-                at[0] + image.getWidth() / 2f, at[1] + image.getHeight() / 4f, 0));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.pressInside(chat, send.findViewById(R.id.sendImg));
         assertTrue(send.isOpen());
     }
 
