@@ -44,38 +44,36 @@ public class BakManager {
 
     }
 
-    ;
-
     public static BakModel genBakModel() {
         BakModel model = new BakModel();
-        HashMap<String, List<File>> mBakFiles = new HashMap<>();
+        HashMap<String, List<File>> bakFiles = new HashMap<>();
 
         String contact_title = mContext.getString(R.string.bak_title_contact);
         List<File> contact_list = new ArrayList<>();
         contact_list.add(Tools.readContact(mContext));
-        mBakFiles.put(contact_title, contact_list);
+        bakFiles.put(contact_title, contact_list);
 
         String sms_title = mContext.getString(R.string.bak_title_sms);
         List<File> sms_list = new ArrayList<>();
         SmsInfoService smsService = new SmsInfoService(mContext);
         sms_list.add(smsService.createXml());
-        mBakFiles.put(sms_title, sms_list);
+        bakFiles.put(sms_title, sms_list);
 
         String pic_title = mContext.getString(R.string.bak_title_pic);
         List<File> pic_list = new ArrayList<>();
         pic_list.addAll(Tools.getAllImageFile(mContext));
-        mBakFiles.put(pic_title, pic_list);
+        bakFiles.put(pic_title, pic_list);
 
         String aud_title = mContext.getString(R.string.bak_title_music);
         List<File> aud_list = new ArrayList<>();
         aud_list.addAll(Tools.getAllAudFiles(mContext));
-        mBakFiles.put(aud_title, aud_list);
+        bakFiles.put(aud_title, aud_list);
 
         String ved_title = mContext.getString(R.string.bak_title_vedio);
         List<File> ved_list = new ArrayList<>();
         ved_list.addAll(Tools.getAllVedFiles(mContext));
-        mBakFiles.put(ved_title, ved_list);
-        model.setmBakFiles(mBakFiles);
+        bakFiles.put(ved_title, ved_list);
+        model.setmBakFiles(bakFiles);
 
         return model;
     }
@@ -156,15 +154,15 @@ public class BakManager {
                 }
 
                 //接下来发送每个文件信息
-                HashMap<String, List<File>> mContent = mModel.getmBakFiles();
-                Set<String> keys = mContent.keySet();
+                HashMap<String, List<File>> content = mModel.getmBakFiles();
+                Set<String> keys = content.keySet();
                 int totalsize = 0;
                 int curSize = 0;
                 for (String key : keys) {
-                    totalsize += mContent.get(key).size();
+                    totalsize += content.get(key).size();
                 }
                 for (String key : keys) {
-                    for (File f : mContent.get(key)) {
+                    for (File f : content.get(key)) {
                         fin = new FileInputStream(f);
                         BakModel.BakPassModel model = new BakModel.BakPassModel();
                         model.filename = Tools.getExpainPath(f.getAbsolutePath());
@@ -284,8 +282,6 @@ public class BakManager {
                         Log.i("easySender", "tcp pass openServer exception");
                     }
                 }
-
-                ;
             }.start();
 
         }

@@ -80,9 +80,8 @@ public class ClientUdp implements Runnable {
 
     private void addOneUser(ClientData data) {
         Log.i("easySender", "添加一个用户 = " + data.clientName);
-        Intent it = null;
         JobService.addOne(data);
-        it = new Intent("refreshUser");
+        Intent it = new Intent("refreshUser");
         it.putExtra("data", data);
         mAct.sendBroadcast(it);
     }
@@ -180,8 +179,7 @@ public class ClientUdp implements Runnable {
 
     // 向其他的用户发送返回状态信息
     private void sendUpdate(ClientData cd) {
-        Intent it = null;
-        it = new Intent("userUpdate");
+        Intent it = new Intent("userUpdate");
         it.putExtra("data", cd);
         mAct.sendBroadcast(it);
     }
@@ -244,9 +242,9 @@ public class ClientUdp implements Runnable {
         public void run() {
             try {
                 byte[] buf = new byte[Constant.byteSize];
-                ClientData mClientData = mClientDatabase.getMyClienData();
-                mClientData.sendTimes = ++times;
-                byte[] clientData_byte = Tools.toByteArray(mClientData);
+                ClientData clientData = mClientDatabase.getMyClienData();
+                clientData.sendTimes = ++times;
+                byte[] clientData_byte = Tools.toByteArray(clientData);
 
                 Log.i("easySender", "GetServerResponseThreadBack destIP = " + InetAddress.getByName(mDestIp));
 
@@ -280,14 +278,14 @@ public class ClientUdp implements Runnable {
                 try {
                     byte[] buf = new byte[Constant.byteSize];
 
-                    String localIP = Tools.getBroadCastIP();
+                    String broadcastIP = Tools.getBroadCastIP();
 
-                    InetAddress destIP = InetAddress.getByName(localIP);
-                    ClientData mClientData = mClientDatabase.getMyClienData();
-                    mClientData.sendTimes = ++times;
-                    byte[] clientData_byte = Tools.toByteArray(mClientData);
+                    InetAddress destIP = InetAddress.getByName(broadcastIP);
+                    ClientData clientData = mClientDatabase.getMyClienData();
+                    clientData.sendTimes = ++times;
+                    byte[] clientData_byte = Tools.toByteArray(clientData);
 
-                    Log.i("easySender", "GetServerResponseThread localIP = " + localIP);
+                    Log.i("easySender", "GetServerResponseThread broadcastIP = " + broadcastIP);
                     Log.i("easySender", "GetServerResponseThread destIP = " + destIP + "   " + clientData_byte.length);
 
                     buf[0] = (byte) 0x55;
@@ -340,9 +338,7 @@ public class ClientUdp implements Runnable {
 
                         byte[] buf = new byte[Constant.byteSize];
 
-                        String localIP = testIp;
-
-                        InetAddress destIP = InetAddress.getByName(localIP);
+                        InetAddress destIP = InetAddress.getByName(testIp);
                         ClientData clientData = mClientDatabase.getMyClienData();
                         clientData.sendTimes = 0;
                         byte[] clientData_byte = Tools.toByteArray(clientData);

@@ -148,8 +148,8 @@ public class JobService extends Service {
 	/**
 	 * Same as updateOne, except remark is overwritten too.
 	 */
-	public static void updateOne2(ClientData data){
-		Log.e("xiaoming", "updateOne2 更新前 = " + data.toString());
+	public static void updateOneWithRemark(ClientData data){
+		Log.e("xiaoming", "updateOneWithRemark 更新前 = " + data.toString());
 		for (ClientData cd : mData) {
 			
 			if (cd.uid.equals(data.uid)) {
@@ -168,7 +168,7 @@ public class JobService extends Service {
 		}
 		
 		for (ClientData cd : mData) {
-			Log.i("easySender", "updateOne2 更新后 = " + cd.toString());
+			Log.i("easySender", "updateOneWithRemark 更新后 = " + cd.toString());
 		}
 	}
 	
@@ -412,15 +412,12 @@ public class JobService extends Service {
 		}
 	}
 
-	public static void sendServerOrder(int order,PassData pd,String ip) {
-		final PassData _pd = pd;
-		final String _ip = ip;
-		final int _order = order;
+	public static void sendServerOrder(final int order,final PassData pd,final String ip) {
 		// Each order is sent on its own new thread, so the caller never waits on the socket.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mSendUdp.sendOrder(_order, _pd, _ip);
+				mSendUdp.sendOrder(order, pd, ip);
 			}
 		}).start();
 		
@@ -470,7 +467,7 @@ public class JobService extends Service {
 				mClientDatabse.update(cd);
 				addOne(cd);
 				mClientUdp.refresh();
-				handler.postDelayed(mRefreshRunnable,2000);
+				handler.postDelayed(mRefreshRunnable,Constant.REFRESH_TIME);
 			}
 		  } while (false);
 		return res;

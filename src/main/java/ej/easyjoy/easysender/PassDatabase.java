@@ -236,7 +236,7 @@ public class PassDatabase extends SQLiteOpenHelper {
             int size = cursor.getInt(cursor.getColumnIndex(COLUMN_SIZE));
             String clientUID = cursor.getString(cursor.getColumnIndex(COLUMN_CLIENT_UID));
             String serverUID = cursor.getString(cursor.getColumnIndex(COLUMN_SERVER_UID));
-            int bfinished = cursor.getInt(cursor.getColumnIndex(COLUMN_HAS_READ));
+            int bread = cursor.getInt(cursor.getColumnIndex(COLUMN_HAS_READ));
             String state = cursor.getString(cursor.getColumnIndex(COLUMN_STATE));
             cursor.getString(cursor.getColumnIndex(COLUMN_ACTION_STATE));
             String sendPath = cursor.getString(cursor.getColumnIndex(COLUMN_PATH));
@@ -251,7 +251,7 @@ public class PassDatabase extends SQLiteOpenHelper {
             pd.size = size;
             pd.clientUid = clientUID;
             pd.serverUid = serverUID;
-            pd.bRead = bfinished;
+            pd.bRead = bread;
             pd.state = state;
             pd.sendPath = sendPath;
             pd.text = text;
@@ -326,7 +326,7 @@ public class PassDatabase extends SQLiteOpenHelper {
             String clientUID = cursor.getString(cursor.getColumnIndex(COLUMN_CLIENT_UID));
             String serverUID = cursor.getString(cursor.getColumnIndex(COLUMN_SERVER_UID));
             int dirsize =cursor.getInt(cursor.getColumnIndex(COLUMN_DIRSIZE));
-            int bfinished = cursor.getInt(cursor.getColumnIndex(COLUMN_HAS_READ));
+            int bread = cursor.getInt(cursor.getColumnIndex(COLUMN_HAS_READ));
             String state = cursor.getString(cursor.getColumnIndex(COLUMN_STATE));
             cursor.getString(cursor.getColumnIndex(COLUMN_ACTION_STATE));
             String sendPath = cursor.getString(cursor.getColumnIndex(COLUMN_PATH));
@@ -340,7 +340,7 @@ public class PassDatabase extends SQLiteOpenHelper {
             pd.size = size;
             pd.clientUid = clientUID;
             pd.serverUid = serverUID;
-            pd.bRead = bfinished;
+            pd.bRead = bread;
             pd.state = state;
             pd.sendPath = sendPath;
             pd.text = text;
@@ -439,7 +439,7 @@ public class PassDatabase extends SQLiteOpenHelper {
             String clientUID = cursor.getString(cursor.getColumnIndex(COLUMN_CLIENT_UID));
             String serverUID = cursor.getString(cursor.getColumnIndex(COLUMN_SERVER_UID));
             int dirsize =cursor.getInt(cursor.getColumnIndex(COLUMN_DIRSIZE));
-            int bfinished = cursor.getInt(cursor.getColumnIndex(COLUMN_HAS_READ));
+            int bread = cursor.getInt(cursor.getColumnIndex(COLUMN_HAS_READ));
             String state = cursor.getString(cursor.getColumnIndex(COLUMN_STATE));
             String sendPath = cursor.getString(cursor.getColumnIndex(COLUMN_PATH));
             String text = cursor.getString(cursor.getColumnIndex(COLUMN_TEXT));
@@ -451,7 +451,7 @@ public class PassDatabase extends SQLiteOpenHelper {
             pd.size = size;
             pd.clientUid = clientUID;
             pd.serverUid = serverUID;
-            pd.bRead = bfinished;
+            pd.bRead = bread;
             pd.state = state;
             pd.sendPath = sendPath;
             pd.text = text;

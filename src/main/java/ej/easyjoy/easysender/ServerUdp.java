@@ -77,7 +77,7 @@ public class ServerUdp implements Runnable {
 
     public void run() {
 
-        byte[] message = new byte[30720];
+        byte[] message = new byte[Constant.byteSize];
         DatagramPacket datagramPacket = new DatagramPacket(message, message.length);
 
         while (!isOver) {
@@ -103,19 +103,19 @@ public class ServerUdp implements Runnable {
         Log.v("easySender", "mUdp server sendFile start  = " + destIP + "  " + order);
 
         // accept (-18) and refuse (-20) are sent by the receiver side
-        if (order == -18 || order == -20) {
+        if (order == Constant.ORDER_ACCEPT_PASS || order == Constant.ORDER_RECEIVER_CANCEL_PASS) {
             mReceiverUdp.sendOrder(order, passData, destIP);
             return;
         }
 
         try {
             InetAddress ip = InetAddress.getByName(destIP);
-            byte[] buf = new byte[30720];
+            byte[] buf = new byte[Constant.byteSize];
             buf[0] = 85;
             buf[1] = -86;
             buf[2] = -103;
 
-            if (order == -19) {
+            if (order == Constant.ORDER_SENDER_CANCEL_PASS) {
                 passData.state = "cancel";
             }
 
@@ -144,11 +144,11 @@ public class ServerUdp implements Runnable {
         try {
             InetAddress ip = InetAddress.getByName(cd.clientIp);
 
-            byte[] buf = new byte[30720];
+            byte[] buf = new byte[Constant.byteSize];
             buf[0] = 85;
             buf[1] = -86;
             buf[2] = -103;
-            buf[3] = -17;
+            buf[3] = Constant.ORDER_SENDER_SEND_TEXT;
 
             pd.filename = "";
             pd.state = "wait";
@@ -187,11 +187,11 @@ public class ServerUdp implements Runnable {
         try {
             InetAddress ip = InetAddress.getByName(cd.clientIp);
 
-            byte[] buf = new byte[30720];
+            byte[] buf = new byte[Constant.byteSize];
             buf[0] = 85;
             buf[1] = -86;
             buf[2] = -103;
-            buf[3] = -17;
+            buf[3] = Constant.ORDER_SENDER_SEND_TEXT;
 
             final PassData pd = new PassData();
             pd.id = UUID.randomUUID().toString();
@@ -244,9 +244,9 @@ public class ServerUdp implements Runnable {
     }
 
     private void sendTimeout(PassData pd) {
-        EasySemaphore aphore = mLockMap.get(pd.id);
-        if (aphore != null) {
-            aphore.setState("failed");
+        EasySemaphore semaphore = mLockMap.get(pd.id);
+        if (semaphore != null) {
+            semaphore.setState("failed");
         }
 
         Intent it = new Intent("timeout");
@@ -275,33 +275,33 @@ public class ServerUdp implements Runnable {
             int order = data[3];
 
             switch (order) {
-                case -21 :
+                case Constant.ORDER_RECEIVE_FINISHED :
                     Log.i("easySender", "ORDER_RECEIVE_FINISHED");
-                    byte[] passData_byte2 = Arrays.copyOfRange(data, 4, dataLength);
-                    PassData passData2 = (PassData) Tools.toObject(passData_byte2, PassData.class);
-                    passData2.state = "success";
-                    mDatabase.updateColumn(passData2, PassDatabase.COLUMN_STATE, passData2.state);
+                    byte[] finishedBytes = Arrays.copyOfRange(data, 4, dataLength);
+                    PassData finishedData = (PassData) Tools.toObject(finishedBytes, PassData.class);
+                    finishedData.state = "success";
+                    mDatabase.updateColumn(finishedData, PassDatabase.COLUMN_STATE, finishedData.state);
 
                     it = new Intent("changeState");
-                    it.putExtra("data", passData2);
+                    it.putExtra("data", finishedData);
                     mAct.sendBroadcast(it);
 
                     break;
-                case -20 :
-                    byte[] passData_byte4 = Arrays.copyOfRange(data, 4, dataLength);
-                    PassData passData4 = (PassData) Tools.toObject(passData_byte4, PassData.class);
-                    ShareData.putActionValue(mAct, passData4, "ACTIONL", "ACTION_PASS_RECEVIER_CANCEL");
-                    sendCancel(passData4);
+                case Constant.ORDER_RECEIVER_CANCEL_PASS :
+                    byte[] cancelBytes = Arrays.copyOfRange(data, 4, dataLength);
+                    PassData cancelData = (PassData) Tools.toObject(cancelBytes, PassData.class);
+                    ShareData.putActionValue(mAct, cancelData, "ACTIONL", "ACTION_PASS_RECEVIER_CANCEL");
+                    sendCancel(cancelData);
 
                     break;
-                case -18 : // 接收对方回复的消息
-                    byte[] passData_byte5 = Arrays.copyOfRange(data, 4, dataLength);
-                    PassData passData5 = (PassData) Tools.toObject(passData_byte5, PassData.class);
-                    passData5.state = "success";
+                case Constant.ORDER_SENDER_TEXT_RECEIVE_SUCCESS : // 接收对方回复的消息
+                    byte[] answerBytes = Arrays.copyOfRange(data, 4, dataLength);
+                    PassData answerData = (PassData) Tools.toObject(answerBytes, PassData.class);
+                    answerData.state = "success";
 
-                    mDatabase.updateColumn(passData5, PassDatabase.COLUMN_STATE, passData5.state);
+                    mDatabase.updateColumn(answerData, PassDatabase.COLUMN_STATE, answerData.state);
 
-                    mCheckMgr.removeTimeCheck(passData5);
+                    mCheckMgr.removeTimeCheck(answerData);
                     break;
             }
         }
@@ -336,47 +336,47 @@ public class ServerUdp implements Runnable {
 
             int dataLength = datagramPacket.getLength();
 
-            byte[] buf = new byte[30720];
+            byte[] buf = new byte[Constant.byteSize];
 
             if (data[0] == 85 && data[1] == -86 && data[2] == -103) {
 
                 int order = data[3];
 
                 switch (order) {
-                    case -19 :
-                        byte[] passData_byte1 = Arrays.copyOfRange(data, 4, dataLength);
-                        PassData passData1 = (PassData) Tools.toObject(passData_byte1, PassData.class);
-                        ShareData.putActionValue(mAct, passData1, "ACTIONL", "ACTION_PASS_SENDER_CANCEL");
-                        sendCancel(passData1);
+                    case Constant.ORDER_SENDER_CANCEL_PASS :
+                        byte[] cancelBytes = Arrays.copyOfRange(data, 4, dataLength);
+                        PassData cancelData = (PassData) Tools.toObject(cancelBytes, PassData.class);
+                        ShareData.putActionValue(mAct, cancelData, "ACTIONL", "ACTION_PASS_SENDER_CANCEL");
+                        sendCancel(cancelData);
 
                         break;
-                    case -17 : // 接收文字请求
+                    case Constant.ORDER_SENDER_SEND_TEXT : // 接收文字请求
 
-                        final byte[] passData_byte2 = Arrays.copyOfRange(data, 4, dataLength);
-                        final PassData passData2 = (PassData) Tools.toObject(passData_byte2, PassData.class);
+                        final byte[] textBytes = Arrays.copyOfRange(data, 4, dataLength);
+                        final PassData textData = (PassData) Tools.toObject(textBytes, PassData.class);
 
                         Tools.showToast(mAct, "收到发送文字请求 : ");
 
                         if (JobService.getCurrentUser() == null
-                                || !JobService.getCurrentUser().equals(passData2.clientData)) {
-                            Tools.sendNotification(mAct, passData2.clientData, passData2);
+                                || !JobService.getCurrentUser().equals(textData.clientData)) {
+                            Tools.sendNotification(mAct, textData.clientData, textData);
                         }
 
                         buf[0] = 85;
                         buf[1] = -86;
                         buf[2] = -103;
-                        buf[3] = -18;
+                        buf[3] = Constant.ORDER_SENDER_TEXT_RECEIVE_SUCCESS;
 
-                        passData2.state = "success";
-                        mDatabase.insert(passData2);
-                        mClientDatabase.insert(passData2.clientData);
+                        textData.state = "success";
+                        mDatabase.insert(textData);
+                        mClientDatabase.insert(textData.clientData);
 
-                        sendAddTask(passData2);
+                        sendAddTask(textData);
 
                         // 将消息发回
-                        System.arraycopy(passData_byte2, 0, buf, 4, passData_byte2.length);
+                        System.arraycopy(textBytes, 0, buf, 4, textBytes.length);
 
-                        DatagramPacket _packet = new DatagramPacket(buf, passData_byte2.length + 4, destIP, Tools.UPDPORT_SERVER);
+                        DatagramPacket _packet = new DatagramPacket(buf, textBytes.length + 4, destIP, Tools.UPDPORT_SERVER);
                         try {
                             mUdp.send(_packet);
                         } catch (IOException e) {
@@ -390,13 +390,13 @@ public class ServerUdp implements Runnable {
         }
 
         public void sendOrder(int order, PassData passData, String destIP) {
-            byte[] buf = new byte[30720];
+            byte[] buf = new byte[Constant.byteSize];
             buf[0] = 85;
             buf[1] = -86;
             buf[2] = -103;
 
-            if (order == -18) {
-                buf[3] = -18;
+            if (order == Constant.ORDER_ACCEPT_PASS) {
+                buf[3] = Constant.ORDER_ACCEPT_PASS;
                 passData.state = "accept";
 
                 Log.i("easySender", "passFile PASS_ACCEPT : " + passData.toString());
@@ -409,8 +409,8 @@ public class ServerUdp implements Runnable {
                 }, 1000 * 3);
             }
 
-            if (order == -20) { // 拒绝
-                buf[3] = -20;
+            if (order == Constant.ORDER_RECEIVER_CANCEL_PASS) { // 拒绝
+                buf[3] = Constant.ORDER_RECEIVER_CANCEL_PASS;
                 passData.state = "cancel";
                 Log.i("easySender", "passFile PASS_REFUSE");
 

@@ -189,7 +189,7 @@ public class SocketManager {
 					mPassDatabase.updateColumn(mPassdata, PassDatabase.COLUMN_STATE, mPassdata.state);
 					PassData pd = mPassDatabase.getDataByID(mPassdata.id);
 					Log.i("easySender", "tcp pass server sendOrder : " + PassDataUtils.toString(mPassdata) + "     " + mClientData.clientIp);
-					JobService.sendServerOrder(-21, mPassdata, mClientData.clientIp);
+					JobService.sendServerOrder(Constant.ORDER_RECEIVE_FINISHED, mPassdata, mClientData.clientIp);
 					sendProgress(mPassdata);
 					PassDataUtils.toString(pd);
 				} else {

@@ -360,7 +360,7 @@ public class UserActivity extends BaseActivity{
         mSave.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 saveInfo();
                 hideInputMethod();
@@ -450,7 +450,7 @@ public class UserActivity extends BaseActivity{
         confirm.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 saveInfo();
                 finish();
@@ -460,7 +460,7 @@ public class UserActivity extends BaseActivity{
         cancel.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 finish();
             }
@@ -539,7 +539,7 @@ public class UserActivity extends BaseActivity{
         if(mClientDatabase.getDataByUID(mClientData.uid) != null)
             mClientDatabase.update(mClientData);
 
-        JobService.updateOne2(mClientData);
+        JobService.updateOneWithRemark(mClientData);
 
         Intent it = new Intent("refreshUser");
         it.putExtra("data", mClientData);

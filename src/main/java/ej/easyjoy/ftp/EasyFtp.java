@@ -39,8 +39,6 @@ public class EasyFtp {
 
     public EasyFtp() {
         this.isConnected = false;
-        this.mHandler = null;
-        this.isConnected = false;
         this.mHandler = new Handler();
     }
 
@@ -63,7 +61,7 @@ public class EasyFtp {
                 public void run() {
                     try {
                         Thread.sleep(1000L);
-                        String intToIp = EasyFtp.this.intToIp(((WifiManager) context.getSystemService("wifi")).getConnectionInfo().getIpAddress());
+                        String ip = EasyFtp.this.intToIp(((WifiManager) context.getSystemService("wifi")).getConnectionInfo().getIpAddress());
                         FtpServerFactory ftpServerFactory = new FtpServerFactory();
                         File file = new File(EasyFtp.filename);
                         if (!file.getParentFile().exists()) {
@@ -75,17 +73,17 @@ public class EasyFtp {
                         BaseUser baseUser = new BaseUser();
                         baseUser.setHomeDirectory(rootDir);
                         baseUser.setName("anonymous");
-                        List<Authority> arrayList = new ArrayList<>();
-                        baseUser.setAuthorities(arrayList);
+                        List<Authority> authorities = new ArrayList<>();
+                        baseUser.setAuthorities(authorities);
                         ftpServerFactory.setUserManager(propertiesUserManagerFactory.createUserManager());
                         ftpServerFactory.getUserManager().save(baseUser);
                         ListenerFactory listenerFactory = new ListenerFactory();
                         listenerFactory.setPort(EasyFtp.PORT);
-                        listenerFactory.setServerAddress(intToIp);
-                        EasyFtp.this.mUrl = "ftp://" + intToIp + ":" + EasyFtp.PORT;
+                        listenerFactory.setServerAddress(ip);
+                        EasyFtp.this.mUrl = "ftp://" + ip + ":" + EasyFtp.PORT;
                         ftpServerFactory.addListener("default", listenerFactory.createListener());
                         EasyFtp.this.mFtpServer = ftpServerFactory.createServer();
-                        Log.d("", "开启了FTP服务器  ip = " + intToIp);
+                        Log.d("", "开启了FTP服务器  ip = " + ip);
                         EasyFtp.this.mFtpServer.start();
                         EasyFtp.this.isConnected = true;
                         if (callback != null) {
@@ -127,7 +125,7 @@ public class EasyFtp {
                     if (EasyFtp.this.mFtpServer != null) {
                         Log.i("", "easyftp Suspended3 == " + EasyFtp.this.mFtpServer.isStopped());
                         Log.i("", "easyftp Suspended4 == " + EasyFtp.this.mFtpServer.isStopped());
-                        Tools.clearNotfication(EasyFtp.this.mContext, 9900);
+                        Tools.clearNotfication(EasyFtp.this.mContext, EasyFtp.NOTIFICATION_ID);
                         EasyFtp.this.isConnected = false;
                         if (Tools.isWifi(EasyFtp.this.mContext)) {
                             EasyFtp.this.mFtpServer.stop();

@@ -59,9 +59,8 @@ public class EasyHttp {
             }
             file.createNewFile();
             Tools.copyFile(apkPath, Tools.APK_FILE);
-            File file2 = new File(Tools.APK_FILE);
-            httpResponse.addHeader("Content-Disposition", "attachment; filename=" + file2.getName());
-            httpResponse.setEntity(new FileEntity(file2, "application/octet-stream"));
+            httpResponse.addHeader("Content-Disposition", "attachment; filename=" + file.getName());
+            httpResponse.setEntity(new FileEntity(file, "application/octet-stream"));
         }
     }
 

@@ -59,7 +59,7 @@ public class CancelTransferTest {
             Host.await("transfer running", () -> file.length() == 1000);
 
             // The sender's cancel button sends -19 (SendItemView).
-            Host.udp("127.0.0.1", "127.0.0.2", Tools.UPDPORT_SERVER, -19, offer);
+            Host.udp("127.0.0.1", "127.0.0.2", Tools.UPDPORT_SERVER, Constant.ORDER_SENDER_CANCEL_PASS, offer);
             Host.await("cancel order received", () -> cancelled.contains(offer.id));
 
             out.write(new byte[1000]);

@@ -33,7 +33,7 @@ public class TextTransferTest {
         peer.nickName = "Ann";
 
         // A packet with the header but no text in its body is skipped.
-        Host.udp("127.0.0.1", "127.0.0.2", Tools.UPDPORT_SERVER, -17, "no text");
+        Host.udp("127.0.0.1", "127.0.0.2", Tools.UPDPORT_SERVER, Constant.ORDER_SENDER_SEND_TEXT, "no text");
         PassData hello = sendText(peer, "hello");
         Host.await("text stored", () -> "success".equals(passes.getDataByID(hello.id).state));
         assertEquals("hello", passes.getDataByID(hello.id).text);
@@ -64,7 +64,7 @@ public class TextTransferTest {
         pd.clientUid = Tools.getUID();
         pd.state = "wait";
         pd.clientData = peer;
-        Host.udp("127.0.0.1", "127.0.0.2", Tools.UPDPORT_SERVER, -17, pd);
+        Host.udp("127.0.0.1", "127.0.0.2", Tools.UPDPORT_SERVER, Constant.ORDER_SENDER_SEND_TEXT, pd);
         return pd;
     }
 }
