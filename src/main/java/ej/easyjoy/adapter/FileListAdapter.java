@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ej.easyjoy.easysender.BrowserActivity;
+import ej.easyjoy.easysender.Constant;
 import ej.easyjoy.easysender.FileTypeUtils;
 import ej.easyjoy.easysender.cn.R;
 
@@ -23,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHolder> {
     private BrowserActivity mContext;
@@ -64,11 +64,10 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder, final int po) {
+    public void onBindViewHolder(final ViewHolder holder, final int position) {
 
-        final int position=po;
         // each entry maps a file path to its item count
-        final String data=(String) ((Map.Entry) mNewData.get(position).entrySet().iterator().next()).getKey();
+        final String data=mNewData.get(position).entrySet().iterator().next().getKey();
         final File file=new File(data);
         if(file.isDirectory()){
             holder.mIcon.setImageResource(R.drawable.dir_default);
@@ -76,13 +75,13 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
             holder.mFileNumber.setVisibility(View.GONE);
             holder.mIcon.setOnClickListener(null);
             holder.mIcon.setClickable(false);
-            int number=(Integer) ((Map.Entry) mNewData.get(position).entrySet().iterator().next()).getValue();
+            int number=mNewData.get(position).entrySet().iterator().next().getValue();
             if (number>=0) {
                 holder.mFileNumber.setText(String.valueOf(number));
                 holder.mFileNumber.setVisibility(View.VISIBLE);
                 SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yyyy");
                 holder.mFileNumber.append(mContext.getString(R.string.xiang) + " " + sdf.format(new Date(file.lastModified())));
-                if (mContext.getFileType() == 4505) {
+                if (mContext.getFileType() == Constant.FILE_TYPE_IMG) {
 
                 }
             }
@@ -91,8 +90,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
             holder.mChoose.setVisibility(View.VISIBLE);
             holder.mIcon.setOnClickListener(null);
             holder.mIcon.setClickable(false);
-            List<String> mAlSelected=mContext.getSelectedData();
-            if(mAlSelected.contains(data))
+            List<String> alSelected=mContext.getSelectedData();
+            if(alSelected.contains(data))
                 holder.mChoose.setSelected(true);
             else
                 holder.mChoose.setSelected(false);
@@ -130,7 +129,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
         holder.mItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                List<String> mAlSelected=mContext.getSelectedData();
+                List<String> alSelected=mContext.getSelectedData();
                 if (TextUtils.isEmpty(mContext.getCurPath()))
                     mContext.setChooseCard(position,true);
                 if(file.isDirectory())
@@ -139,15 +138,15 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                     holder.mChoose.setSelected(!holder.mChoose.isSelected());
                     if(holder.mChoose.isSelected()) {
                         mSelectData.add(data);
-                        mAlSelected.add(data);
+                        alSelected.add(data);
                         mContext.setSendEnable(true);
                     }else {
                         mSelectData.remove(data);
-                        mAlSelected.remove(data);
+                        alSelected.remove(data);
                         if (mSelectData.size() == 0)
                             mContext.setSendEnable(false);
                     }
-                    mContext.setChooseNumber(mAlSelected.size());
+                    mContext.setChooseNumber(alSelected.size());
                 }
             }
         });

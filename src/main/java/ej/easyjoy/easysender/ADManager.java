@@ -133,7 +133,7 @@ public class ADManager {
     }
 
     private static void showHalfPopup(Activity context) {
-        FrameLayout content = (FrameLayout) ((ViewGroup) context.getWindow().getDecorView()).findViewById(android.R.id.content);
+        FrameLayout content = (FrameLayout) context.getWindow().getDecorView().findViewById(android.R.id.content);
         ImageView iv = new ImageView(context);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         iv.setBackgroundColor(context.getResources().getColor(R.color.half_black));
@@ -147,7 +147,7 @@ public class ADManager {
     }
 
     private static void dimissHalfPopup(Activity context) {
-        FrameLayout content = (FrameLayout) ((ViewGroup) context.getWindow().getDecorView()).findViewById(android.R.id.content);
+        FrameLayout content = (FrameLayout) context.getWindow().getDecorView().findViewById(android.R.id.content);
         View c = content.findViewWithTag(990);
         if (c != null) {
             content.removeView(c);
@@ -158,9 +158,9 @@ public class ADManager {
         String pos = context.getString(R.string.baidu_full_place_1 + (int) (Math.random() * MAX_NUMBER));
         Log.i("MyADManager", "baidu id place = " + pos);
         // 1. 请求全屏广告
-        InterstitialAd mInterAd = new InterstitialAd(context, AdSize.InterstitialOther, pos);
+        InterstitialAd interAd = new InterstitialAd(context, AdSize.InterstitialOther, pos);
 
-        mInterAd.setListener(new InterstitialAdListener() {
+        interAd.setListener(new InterstitialAdListener() {
             @Override
             public void onAdReady() {
                 Log.i("MyADManager", "baidu onAdReady ");
@@ -203,9 +203,9 @@ public class ADManager {
                 Log.i("MyADManager", "baidu onAdFailed " + reason);
             }
         });
-        mBaiduFull = mInterAd;
+        mBaiduFull = interAd;
 
-        mInterAd.loadAd();// 加载插屏广告
+        interAd.loadAd();// 加载插屏广告
 
 
     }

@@ -40,7 +40,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -110,7 +109,7 @@ public class BrowserActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_browser);
-		mFileType = getIntent().getIntExtra("fileType", 4384);
+		mFileType = getIntent().getIntExtra("fileType", Constant.FILE_TYPE_ALL);
 		mBtnConfirm = findViewById(R.id.btn_confirm);
 		mListView = findViewById(R.id.files);
 		mMiddleView = findViewById(R.id.middle_view);
@@ -145,7 +144,7 @@ public class BrowserActivity extends BaseActivity{
 		mBtnConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ArrayList<String> path = (ArrayList<String>) mAdapter.getChooseData();
+				List<String> path = mAdapter.getChooseData();
 				handlePicChoose(path);
 			}
 		});
@@ -305,7 +304,7 @@ public class BrowserActivity extends BaseActivity{
 
 	private void handlePicChoose(List<String> data){
 		
-		if(data == null || data == null){
+		if(data == null){
 			return ;
 		}else{
 			String[] path = new String[data.size()];
@@ -345,7 +344,7 @@ public class BrowserActivity extends BaseActivity{
 	 * Results go into mNewDirPath, the list the adapter shows.
 	 */
 	private void getAllFiles(String path){
-		if(mFileType != 4384){
+		if(mFileType != Constant.FILE_TYPE_ALL){
 			getOtherAllFiles(path);
 			for(int i = 0;i < mFilePath.size();i++){
 				HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
@@ -363,18 +362,18 @@ public class BrowserActivity extends BaseActivity{
 						mNewDirPath.add(hashMap);
 					}else{
 						
-						if(mFileType == 4384){
+						if(mFileType == Constant.FILE_TYPE_ALL){
 							HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
 							hashMap.put(files[i].getAbsolutePath(), 0);
 							mNewFilePath.add(hashMap);
-						}else if(mFileType == 4385){
+						}else if(mFileType == Constant.FILE_TYPE_AUD){
 							if(FileTypeUtils.isAudioFileType(files[i].getAbsolutePath())){
 								HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
 								hashMap.put(files[i].getAbsolutePath(), 0);
 								mNewFilePath.add(hashMap);
 							}
 							
-						}else if(mFileType == 4386){
+						}else if(mFileType == Constant.FILE_TYPE_VED){
 							if(FileTypeUtils.isAudioFileType(files[i].getAbsolutePath())){
 								HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
 								hashMap.put(files[i].getAbsolutePath(), 0);
@@ -441,11 +440,11 @@ public class BrowserActivity extends BaseActivity{
 	 * All-files mode (4384) loads nothing here, since getAllFiles lists the disk itself.
 	 */
 	private void getTypeFiles(){
-		if(mFileType == 4386){
+		if(mFileType == Constant.FILE_TYPE_VED){
 			getAllVedFiles();
-		}else if(mFileType == 4385){
+		}else if(mFileType == Constant.FILE_TYPE_AUD){
 			getAllAudioFiles();
-		}else if(mFileType == 4505){
+		}else if(mFileType == Constant.FILE_TYPE_IMG){
 			getAllImageFile();
 		}
 	}
@@ -519,7 +518,7 @@ public class BrowserActivity extends BaseActivity{
 	public void refresh(String curPath){
 		mCurPath = curPath;
 		String inner = Tools.getSDCardPath();
-		String sdcard = Tools.getPath2(BrowserActivity.this,true);
+		String sdcard = Tools.getStoragePath(BrowserActivity.this,true);
 		mRootPathList.add(inner);
 		mAdapter.resetSelect();
 		if(!TextUtils.isEmpty(sdcard)){
@@ -832,8 +831,7 @@ public class BrowserActivity extends BaseActivity{
 					synchronized (BrowserActivity.this) {
 						keySet = new HashSet<String>(mOtherNumber.keySet());
 					}
-					for (Iterator localIterator = keySet.iterator(); localIterator.hasNext();){
-						String s = (String)localIterator.next();
+					for (String s : keySet){
 						if (s.equals(path)) {
 							final File thumbFile = getFirstInDir(s);
 							BitmapFactory.Options op = new BitmapFactory.Options();
@@ -920,7 +918,7 @@ public class BrowserActivity extends BaseActivity{
 		if(children == null){
 			return file;
 		}
-		if(mFileType == 4505){
+		if(mFileType == Constant.FILE_TYPE_IMG){
 			for(int i = 0;i < children.length;i++){
 				if(FileTypeUtils.isImageFileType(children[i].getAbsolutePath())){
 					return  children[i];
@@ -938,16 +936,16 @@ public class BrowserActivity extends BaseActivity{
 	 * when its parent equals path exactly.
 	 */
 	private void getOtherAllFiles(String path){
-		ArrayList<File> mDestFiles = null;
-		if(mFileType == 4505){
-			mDestFiles = mImageFile;
-		}else if(mFileType == 4385){
-			mDestFiles = mAudioFile;
-		}else if(mFileType == 4386){
-			mDestFiles = mVedioFile;
+		ArrayList<File> destFiles = null;
+		if(mFileType == Constant.FILE_TYPE_IMG){
+			destFiles = mImageFile;
+		}else if(mFileType == Constant.FILE_TYPE_AUD){
+			destFiles = mAudioFile;
+		}else if(mFileType == Constant.FILE_TYPE_VED){
+			destFiles = mVedioFile;
 		}
 		File dir = new File(path);
-		for(File f:mDestFiles){
+		for(File f:destFiles){
 			String absPath = f.getAbsolutePath();
 			if(f.getParentFile().getAbsolutePath().equals(path)){
 				Log.i("", "check result file = " + f.getAbsolutePath() + "," + path);
@@ -1009,7 +1007,7 @@ public class BrowserActivity extends BaseActivity{
 	 */
 	private int calOtherFileNumber(File dir){
 		int number = 0;
-		if(mFileType == 4384){
+		if(mFileType == Constant.FILE_TYPE_ALL){
 			File[] files = dir.listFiles();
 			if(files == null){
 				number = 0;
@@ -1017,27 +1015,27 @@ public class BrowserActivity extends BaseActivity{
 				number = files.length;
 			}
 		}else{
-			HashMap<String, Integer> dmDestNumber = null;
-			ArrayList<File> mDestFiles = null;
-			if(mFileType == 4386){
-				dmDestNumber = mVedNumber;
-				mDestFiles = mVedioFile;
-			}else if(mFileType == 4385){
-				dmDestNumber = mAudNumber;
-				mDestFiles = mAudioFile;
-			}else if(mFileType == 4505){
-				dmDestNumber = mOtherNumber;
-				mDestFiles = mImageFile;
+			HashMap<String, Integer> destNumber = null;
+			ArrayList<File> destFiles = null;
+			if(mFileType == Constant.FILE_TYPE_VED){
+				destNumber = mVedNumber;
+				destFiles = mVedioFile;
+			}else if(mFileType == Constant.FILE_TYPE_AUD){
+				destNumber = mAudNumber;
+				destFiles = mAudioFile;
+			}else if(mFileType == Constant.FILE_TYPE_IMG){
+				destNumber = mOtherNumber;
+				destFiles = mImageFile;
 			}
 			String key = dir.getAbsolutePath();
-			if(dmDestNumber.containsKey(key)){
-				number = (int) dmDestNumber.get(key);
+			if(destNumber.containsKey(key)){
+				number = destNumber.get(key);
 			}
 			// The trailing '/' keeps a sibling such as "/ab" from counting as inside "/a". The
 			// length check and the path list keep each key from being counted twice.
 			key += "/";
 			List<String> path = new ArrayList<String>();
-			Set<String> keySet = dmDestNumber.keySet();
+			Set<String> keySet = destNumber.keySet();
 			for(String s: keySet){
 				String absPath = new File(s).getAbsolutePath();
 				if(dir.getAbsolutePath().contains("DCIM")){
@@ -1080,10 +1078,10 @@ public class BrowserActivity extends BaseActivity{
 		View root = LayoutInflater.from(this).inflate(R.layout.image_show, null);
 		ImageView image = (ImageView) root.findViewById(R.id.thumb);
 		image.setImageBitmap(BitmapFactory.decodeFile(path));
-		AlphaAnimation mHideAnimation = new AlphaAnimation(0.0f, 1.0f); 
-        mHideAnimation.setDuration(150);
-        mHideAnimation.setFillAfter(true);
-		root.startAnimation(mHideAnimation);
+		AlphaAnimation showAnimation = new AlphaAnimation(0.0f, 1.0f); 
+        showAnimation.setDuration(150);
+        showAnimation.setFillAfter(true);
+		root.startAnimation(showAnimation);
 		mMiddleView.addView(root);
 		// onKeyDown looks for this tag to close the preview on back.
 		root.setTag("showView");

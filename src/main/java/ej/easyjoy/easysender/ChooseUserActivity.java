@@ -70,7 +70,7 @@ public class ChooseUserActivity extends BaseActivity {
 		
 		LinearLayoutManager layoutmanager = new LinearLayoutManager(this);
 		mRecyclerView.setLayoutManager(layoutmanager);
-		DividerItemDecoration divider = new DividerItemDecoration(this, 1);
+		DividerItemDecoration divider = new DividerItemDecoration(this, LinearLayoutManager.VERTICAL);
 		mRecyclerView.addItemDecoration(divider);
 		
 		// Disabled means selected and not enabled; enabled means the reverse. The layout can style

@@ -24,7 +24,7 @@ public class LockOnScreenActivity extends BaseActivity {
 	 * Each message turns the icon 3 degrees. With the 10 ms timer that is about 300 degrees per
 	 * second, applied on the thread that owns the views.
 	 */
-	Handler mHander = new Handler(){
+	Handler mRotateHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -75,7 +75,7 @@ public class LockOnScreenActivity extends BaseActivity {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				mHander.sendEmptyMessage(0);
+				mRotateHandler.sendEmptyMessage(0);
 			}
 		}, 10,10);
 	}

@@ -108,9 +108,9 @@ public class LogoActivity extends Activity {
         title.setText(R.string.permission_warn_title);
         TextView message = (TextView) view.findViewById(R.id.warn_message);
         message.setText(R.string.permission_warn_message);
-        Button not_exist = (Button) view.findViewById(R.id.confirm);
-        not_exist.setText(R.string.permission_warn_button_positive);
-        not_exist.setOnClickListener(new View.OnClickListener() {
+        Button confirm = (Button) view.findViewById(R.id.confirm);
+        confirm.setText(R.string.permission_warn_button_positive);
+        confirm.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -188,12 +188,12 @@ public class LogoActivity extends Activity {
 					}
 
 					@Override
-					public void onADTick(long arg0) {
+					public void onADTick(long millisUntilFinished) {
 					}
 					
 					@Override
-					public void onNoAD(AdError arg0) {
-						Log.e("xiaoming","tencent adError " + arg0.getErrorMsg());
+					public void onNoAD(AdError adError) {
+						Log.e("xiaoming","tencent adError " + adError.getErrorMsg());
 						hideDelay();
 					}
 				}, 3000);

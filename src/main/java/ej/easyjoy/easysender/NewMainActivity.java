@@ -145,11 +145,11 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
                     return;
                 }
                 Intent intent = new Intent(NewMainActivity.this, BrowserActivity.class);
-                intent.putExtra("fileType", 4384);
+                intent.putExtra("fileType", Constant.FILE_TYPE_ALL);
                 intent.putExtra("path", Tools.getSDCardPath());
                 intent.putExtra("rootName", getString(R.string.ftp_choose_1));
                 // The chosen result comes back through onActivityResult with request code 17.
-                startActivityForResult(intent, 17);
+                startActivityForResult(intent, Constant.REQUEST_CODE_CHOOSE_FILE);
                 break;
             }
             case R.id.manage_container: {

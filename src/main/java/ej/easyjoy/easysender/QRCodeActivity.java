@@ -37,7 +37,7 @@ public class QRCodeActivity extends BaseActivity {
         // reports it has started.
         mHttp.startHttp(this, new EasyHttp.Callback() {
             @Override
-            public void onFinish(int port) {
+            public void onFinish(int result) {
                 closeWait();
                 mQRImg = (ImageView) findViewById(R.id.qrcode);
                 Bitmap bmp = Tools.createQRBitmap(url);

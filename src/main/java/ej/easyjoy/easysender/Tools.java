@@ -178,7 +178,7 @@ public class Tools {
     /**
      * Root of the first storage whose removable flag equals removable, "" when there is none.
      */
-    public static String getPath2(Context context, boolean removable) {
+    public static String getStoragePath(Context context, boolean removable) {
         File[] dirs = context.getExternalFilesDirs(null);
         if (dirs != null) {
             for (File dir : dirs) {

@@ -126,7 +126,7 @@ public class BrowserActivityTest {
         File a = file("a.txt");
         file("Zdir/inner.txt");
         file("Adir/x.txt");
-        BrowserActivity browser = open(4384);
+        BrowserActivity browser = open(Constant.FILE_TYPE_ALL);
         assertEquals(asList("Adir", "Zdir", "a.txt", "b.txt"), shown(browser));
         assertEquals(asList(browser.getString(R.string.ftp_choose_1)), crumbs(browser));
 
@@ -154,7 +154,7 @@ public class BrowserActivityTest {
         File c = file("c.txt");
         file("Adir/x.txt");
         file("Zdir/y.txt");
-        BrowserActivity browser = open(4384);
+        BrowserActivity browser = open(Constant.FILE_TYPE_ALL);
         tap(browser, "a.txt");
         tap(browser, R.id.copy);
         tap(browser, "Zdir");
@@ -187,7 +187,7 @@ public class BrowserActivityTest {
         file("DCIM/notes.txt");
         file("Music/song.mp3");
         Robolectric.setupContentProvider(ImageStore.class, MediaStore.AUTHORITY);
-        BrowserActivity browser = open(4505);
+        BrowserActivity browser = open(Constant.FILE_TYPE_IMG);
         assertEquals(asList("DCIM", "top.jpg"), shown(browser));
         tap(browser, "DCIM");
         assertEquals(asList("Camera"), shown(browser));
@@ -208,7 +208,7 @@ public class BrowserActivityTest {
     public void withTwoStoragesTheChooserListsBothAndBackFromARootReturnsToIt() throws Exception {
         file("a.txt");
         ShadowEnvironment.setExternalStorageRemovable(Host.app().getExternalFilesDir(null), true);
-        BrowserActivity browser = open(4384);
+        BrowserActivity browser = open(Constant.FILE_TYPE_ALL);
         List<String> roots = asList(browser.getString(R.string.ftp_choose_1), browser.getString(R.string.ftp_choose_2));
         assertEquals(roots, shown(browser));
         tap(browser, roots.get(0));

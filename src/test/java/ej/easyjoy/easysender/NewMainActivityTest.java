@@ -39,9 +39,9 @@ public class NewMainActivityTest {
 
         assertEquals(QRCodeActivity.class.getName(), open(home, R.id.invite_container).getComponent().getClassName());
         Intent send = open(home, R.id.send_container);
-        assertEquals(BrowserActivity.class.getName() + " 4384 " + Tools.getSDCardPath(),
+        assertEquals(BrowserActivity.class.getName() + " " + Constant.FILE_TYPE_ALL + " " + Tools.getSDCardPath(),
                 send.getComponent().getClassName() + " " + send.getIntExtra("fileType", 0) + " " + send.getStringExtra("path"));
-        assertEquals(17, shadowOf(home).getNextStartedActivityForResult().requestCode);
+        assertEquals(Constant.REQUEST_CODE_CHOOSE_FILE, shadowOf(home).getNextStartedActivityForResult().requestCode);
         assertEquals(FtpActivity.class.getName(), open(home, R.id.manage_container).getComponent().getClassName());
         assertEquals(UsePromptActivity.class.getName(), open(home, R.id.use_prompt_view).getComponent().getClassName());
         Intent online = open(home, R.id.online_container);
