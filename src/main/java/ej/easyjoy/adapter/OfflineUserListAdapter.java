@@ -34,7 +34,7 @@ public class OfflineUserListAdapter extends RecyclerView.Adapter<OfflineUserList
     private List<ClientData> mData;
     private PassDatabase mDatabase;
     public OfflineUserListAdapter(MainActivity context, List<ClientData> data) {
-        mContext = (MainActivity) context;
+        mContext = context;
         mData = data;
         mDatabase = PassDatabase.getInstance(context);
     }
@@ -78,7 +78,7 @@ public class OfflineUserListAdapter extends RecyclerView.Adapter<OfflineUserList
         Message msg=new Message();
         msg.what=0;
         msg.obj=v;
-        handler1.sendMessage(msg);
+        mShakeHandler.sendMessage(msg);
     }
 
     private void stopShake(ViewHolder vh)
@@ -89,7 +89,7 @@ public class OfflineUserListAdapter extends RecyclerView.Adapter<OfflineUserList
     }
 
     // moves the icon through four offsets, one step every 200 ms, while shaking
-    Handler handler1=new Handler(){
+    Handler mShakeHandler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -109,7 +109,7 @@ public class OfflineUserListAdapter extends RecyclerView.Adapter<OfflineUserList
                 Message new_msg=new Message();
                 new_msg.what=msg.what+1;
                 new_msg.obj=vh;
-                handler1.sendMessageDelayed(new_msg,200);
+                mShakeHandler.sendMessageDelayed(new_msg,200);
             }
 
         }

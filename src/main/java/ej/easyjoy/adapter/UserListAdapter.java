@@ -60,7 +60,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.ViewHo
 
         }
     }
-    Handler handler1= new Handler(){
+    Handler mShakeHandler= new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -82,7 +82,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.ViewHo
                 Message nextMsg = new Message();
                 nextMsg.what = msg.what + 1;
                 nextMsg.obj = vh;
-                handler1.sendMessageDelayed(nextMsg,200);
+                mShakeHandler.sendMessageDelayed(nextMsg,200);
             }
         }
     };
@@ -109,7 +109,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.ViewHo
         Message msg = new Message();
         msg.what = 0;
         msg.obj = v;
-        handler1.sendMessage(msg);
+        mShakeHandler.sendMessage(msg);
     }
 
     private void stopShake(ViewHolder vh){

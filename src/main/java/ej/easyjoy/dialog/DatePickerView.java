@@ -90,7 +90,7 @@ public class DatePickerView extends View implements View.OnTouchListener {
 		offset = eachHeight * 2 / 3;
 		// This is the most negative scroll, where maxNumber sits in the selected row. For
 		// 1950..2017, selectIndex 2 and 100 px rows it is (67-2)*100 = 6500.
-		maxMoveDistance = (float) ((maxNumber - minNumber - selectIndex) * eachHeight);
+		maxMoveDistance = (maxNumber - minNumber - selectIndex) * eachHeight;
 		// The value from setInitDate is applied here because the row height is only known once
 		// measured.
 		if (selectNumber >= 0) {

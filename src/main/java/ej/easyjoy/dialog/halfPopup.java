@@ -3,6 +3,7 @@ package ej.easyjoy.dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 
 import ej.easyjoy.easysender.cn.R;
 import ej.easyjoy.view.RotateAnimView;
@@ -12,8 +13,8 @@ public class halfPopup extends BasePopup{
     private View view;
 
 
-    public halfPopup(Context mContext) {
-        super(mContext, -1, -1);
+    public halfPopup(Context context) {
+        super(context, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
     }
 

@@ -41,7 +41,7 @@ public class AdPageView extends FrameLayout {
             super.handleMessage(message);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) AdPageView.this.mAdView.getLayoutParams();
             if (AdPageView.this.mTimer != null) {
-                if (message.what == 0) {
+                if (message.what == OP_COME_IN) {
                     layoutParams.leftMargin -= AdPageView.STEP;
                     if (layoutParams.leftMargin <= 0) {
                         layoutParams.leftMargin = 0;
@@ -88,9 +88,9 @@ public class AdPageView extends FrameLayout {
         this.bShow = false;
         STEP = (int) (STEP_DP * Tools.getScale(context));
         this.mAdView = new MainADView(context, this);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.width = Tools.getScreenWidth(this.mContext);
-        layoutParams.height = -1;
+        layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
         addView(this.mAdView, layoutParams);
         fix();
     }
@@ -129,28 +129,27 @@ public class AdPageView extends FrameLayout {
         this.mAdView.setLayoutParams(layoutParams);
     }
 
-    public void autoScroll(int op) {
+    public void autoScroll(final int op) {
         if (this.mTimer == null) {
             Log.i("", "autoScroll === " + op);
-            final int scrollOp = op;
-            if (scrollOp == 1) {
+            if (op == OP_COME_OUT) {
                 ADManager.stop();
             }
             this.mTimer = new Timer();
             this.mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Message obtainMessage = AdPageView.this.autoHandler.obtainMessage();
-                    obtainMessage.what = scrollOp;
-                    AdPageView.this.autoHandler.sendMessage(obtainMessage);
+                    Message message = AdPageView.this.autoHandler.obtainMessage();
+                    message.what = op;
+                    AdPageView.this.autoHandler.sendMessage(message);
                 }
             }, 10L, 10L);
         }
     }
 
-    public boolean onTouch2(MotionEvent motionEvent) {
+    public boolean handleTouch(MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 if (this.mCurP == null) {
                     this.mCurP = new Point();
                     this.mPressTime = System.currentTimeMillis();
@@ -159,16 +158,16 @@ public class AdPageView extends FrameLayout {
                     break;
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (this.bDrag) {
-                    int op = ((FrameLayout.LayoutParams) this.mAdView.getLayoutParams()).leftMargin < Tools.getScreenWidth(this.mContext) * 0.5f ? 0 : 1;
+                    int op = ((FrameLayout.LayoutParams) this.mAdView.getLayoutParams()).leftMargin < Tools.getScreenWidth(this.mContext) * 0.5f ? OP_COME_IN : OP_COME_OUT;
                     if (System.currentTimeMillis() - this.mPressTime <= 400) {
                         if (motionEvent.getX() - this.mPressDownX >= 0.0f) {
                             if (this.bShow) {
-                                op = 1;
+                                op = OP_COME_OUT;
                             }
                         } else {
-                            op = 0;
+                            op = OP_COME_IN;
                         }
                     }
                     autoScroll(op);
@@ -176,14 +175,14 @@ public class AdPageView extends FrameLayout {
                 }
                 this.mCurP = null;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.mCurP == null) {
                     this.mCurP = new Point();
                     this.mPressTime = System.currentTimeMillis();
                     this.mCurP.set((int) motionEvent.getX(), (int) motionEvent.getY());
                     this.mPressDownX = this.mCurP.x;
                 }
-                Log.i("", "Adpageview onTouch2 = " + motionEvent.getAction() + "," + motionEvent.getX() + ",pressDownX = " + this.mPressDownX + ",bshow = " + this.bShow + " ,bDrag = " + this.bDrag);
+                Log.i("", "Adpageview handleTouch = " + motionEvent.getAction() + "," + motionEvent.getX() + ",pressDownX = " + this.mPressDownX + ",bshow = " + this.bShow + " ,bDrag = " + this.bDrag);
                 if (motionEvent.getX() - this.mPressDownX >= MOVE_DIST && this.bShow) {
                     this.bDrag = true;
                 }

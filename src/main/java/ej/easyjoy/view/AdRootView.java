@@ -27,7 +27,7 @@ public class AdRootView extends FitRelativeLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 if (this.bShowing && this.mListener != null) {
                     this.mListener.onclick();
                     this.bShowing = false;

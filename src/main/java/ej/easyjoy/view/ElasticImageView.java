@@ -23,7 +23,7 @@ public class ElasticImageView extends ImageView {
             super.handleMessage(message);
             Timer timer = null;
             switch (message.what) {
-                case 0:
+                case TURN_SMALL:
                     float scaleX = ElasticImageView.this.getScaleX() - ElasticImageView.this.STEP;
                     if (scaleX <= ElasticImageView.this.LIMITE_SCALE) {
                         scaleX = ElasticImageView.this.LIMITE_SCALE;
@@ -36,7 +36,7 @@ public class ElasticImageView extends ImageView {
                     ElasticImageView.this.setScaleX(scaleX);
                     ElasticImageView.this.setScaleY(scaleX);
                     return;
-                case 1:
+                case TURN_BIG:
                     float growScale = ElasticImageView.this.getScaleX() + ElasticImageView.this.STEP;
                     if (growScale >= 1.0f) {
                         growScale = 1.0f;
@@ -70,14 +70,14 @@ public class ElasticImageView extends ImageView {
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-            case 0:
-                showAnim(0);
+            case MotionEvent.ACTION_DOWN:
+                showAnim(TURN_SMALL);
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 Log.i("easySender", "ElasticImageView ACTION_UP");
-                showAnim(1);
+                showAnim(TURN_BIG);
                 break;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 Log.i("easySender", "ElasticImageView ACTION_CANCEL");
                 if (this.mTimer != null) {
                     this.mTimer.cancel();

@@ -61,10 +61,8 @@ public class FullScreenLinearLayout extends LinearLayout {
 	 * super after the checks below.
 	 */
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean localDispatchTouchEvent;
 		if( fileview == null ) {
-			localDispatchTouchEvent = super.dispatchTouchEvent(ev);
-			return localDispatchTouchEvent;
+			return super.dispatchTouchEvent(ev);
 		}
 		switch( ev.getAction() ) {
 			case MotionEvent.ACTION_DOWN:
@@ -77,18 +75,17 @@ public class FullScreenLinearLayout extends LinearLayout {
 					fileview.hideInputMethod();
 				}
 				if( fileview.isOpen() ) {
-					final int[] pos1 = new int[2];
-					ej.easyjoy.view.SendButton2 view = fileview.getSendView();
-					view.getLocationOnScreen(pos1);
-					Log.i("easySender", "dispatchTouchEvent = " + ev.getY() + "    " + pos1[1]);
+					final int[] sendPos = new int[2];
+					SendButton2 view = fileview.getSendView();
+					view.getLocationOnScreen(sendPos);
+					Log.i("easySender", "dispatchTouchEvent = " + ev.getY() + "    " + sendPos[1]);
 					// Edges count as inside. A press outside the send view hides it, but the press
 					// is still dispatched.
-					if( ev.getRawX() < pos1[0] || ev.getRawX() > pos1[0] + view.getWidth() ||
-						ev.getRawY() < pos1[1] || ev.getRawY() > pos1[1] + view.getHeight()
+					if( ev.getRawX() < sendPos[0] || ev.getRawX() > sendPos[0] + view.getWidth() ||
+						ev.getRawY() < sendPos[1] || ev.getRawY() > sendPos[1] + view.getHeight()
 					 ) {
 						 view.hide();
-						 localDispatchTouchEvent = super.dispatchTouchEvent(ev);
-						 return localDispatchTouchEvent;
+						 return super.dispatchTouchEvent(ev);
 					 }
 				}
 				break;

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import ej.easyjoy.adapter.OfflineUserListAdapter;
 import ej.easyjoy.data.ClientData;
+import ej.easyjoy.easysender.Constant;
 import ej.easyjoy.easysender.JobService;
 import ej.easyjoy.easysender.cn.R;
 
@@ -61,7 +62,7 @@ public class OfflineView extends LinearLayout {
 	 */
 	public boolean onTouchEvent(MotionEvent event) {
 		Log.i("", "offline = " + event.getAction() + "," + event.getX());
-		mAdPage.onTouch2( event );
+		mAdPage.handleTouch( event );
 		return true;
 	}
 	
@@ -71,7 +72,7 @@ public class OfflineView extends LinearLayout {
      */
     public boolean onInterceptTouchEvent(MotionEvent ev) {
     	Log.i("", "offline onInterceptTouchEvent = " + ev.getAction() + "," + ev.getX());
-    	mAdPage.onTouch2( ev );
+    	mAdPage.handleTouch( ev );
     	return mAdPage.bDrag;
     }
     
@@ -80,7 +81,7 @@ public class OfflineView extends LinearLayout {
     }
     
     public void hideAd() {
-    	mAdPage.autoScroll( 1 );
+    	mAdPage.autoScroll( AdPageView.OP_COME_OUT );
     }
     
     private void init() {
@@ -91,7 +92,7 @@ public class OfflineView extends LinearLayout {
     	mListView.setLayoutManager(layoutmanager);
 		mAdPage = (AdPageView)findViewById(R.id.pageView);
 		mAdPage.setParent( this );
-    	DividerItemDecoration divider = new DividerItemDecoration(mContext, 1);
+    	DividerItemDecoration divider = new DividerItemDecoration(mContext, LinearLayoutManager.VERTICAL);
     	mListView.addItemDecoration(divider);
     	mRootView.setPullUpEnable( false );
     	mRootView.setPullDownEnable( false );
@@ -129,7 +130,7 @@ public class OfflineView extends LinearLayout {
 	        		   // ends.
 	        		   mRootView.refreshFinish(0);
 	        	   }
-        	   }, 2000);
+        	   }, Constant.REFRESH_TIME);
            }
            @Override
            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import ej.easyjoy.adapter.UserListAdapter;
 import ej.easyjoy.data.ClientData;
+import ej.easyjoy.easysender.Constant;
 import ej.easyjoy.easysender.JobService;
 import ej.easyjoy.easysender.MainActivity;
 import ej.easyjoy.easysender.cn.R;
@@ -56,7 +57,7 @@ public class OnlineView extends LinearLayout {
     	mRootView = (PullToRefreshLayout)findViewById(R.id.root);
     	LinearLayoutManager layoutmanager=new LinearLayoutManager(mContext);
     	mListView.setLayoutManager(layoutmanager);
-    	DividerItemDecoration divider = new DividerItemDecoration(mContext, 1);
+    	DividerItemDecoration divider = new DividerItemDecoration(mContext, LinearLayoutManager.VERTICAL);
     	mListView.addItemDecoration(divider);
     	// Only pull-up is disabled here, so pull-down stays on, unlike OfflineView.
     	mRootView.setPullUpEnable( false );
@@ -94,7 +95,7 @@ public class OnlineView extends LinearLayout {
 	        		   // null.
 	        		   mRootView.refreshFinish(0);
 	        	   }
-        	   }, 2000);
+        	   }, Constant.REFRESH_TIME);
            }
            @Override
            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
@@ -105,7 +106,7 @@ public class OnlineView extends LinearLayout {
 
 	@Override
 	public boolean onTouchEvent( MotionEvent ev ) {
-		PointF mLastP = new PointF();
+		PointF lastP = new PointF();
 		PointF curP = new PointF();
 		
 		curP.x = ev.getX();

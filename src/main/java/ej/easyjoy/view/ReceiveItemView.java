@@ -21,6 +21,7 @@ import ej.easyjoy.data.PassData;
 import ej.easyjoy.data.ShareData;
 import ej.easyjoy.easysender.BitmapUtils;
 import ej.easyjoy.easysender.ClientDatabase;
+import ej.easyjoy.easysender.Constant;
 import ej.easyjoy.easysender.FileTypeUtils;
 import ej.easyjoy.easysender.JobService;
 import ej.easyjoy.easysender.PassDatabase;
@@ -52,7 +53,7 @@ public class ReceiveItemView extends PassDataLayout{
     private TextView mTime;
     private ImageView mThumb;
     private ImageView mIcon;
-    private ImageView mImageThunb;
+    private ImageView mImageThumb;
     private boolean bCancel;
     private PassData mPassData;
     private ClientDatabase mClientDatabase;
@@ -67,7 +68,7 @@ public class ReceiveItemView extends PassDataLayout{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             findViewById(R.id.root).setVisibility(View.VISIBLE);
-            mImageThunb.setImageBitmap((Bitmap)msg.obj);
+            mImageThumb.setImageBitmap((Bitmap)msg.obj);
             bScrollToBottom = true;
         };
     };
@@ -93,27 +94,27 @@ public class ReceiveItemView extends PassDataLayout{
         mCancelBtn = (TextView)findViewById(R.id.cancel);
         mTime = (TextView)findViewById(R.id.time);
         mThumb = (ImageView)findViewById(R.id.thumb);
-        mImageThunb = (ImageView)findViewById(R.id.thumb_1);
+        mImageThumb = (ImageView)findViewById(R.id.thumb_1);
         
-        String text1;
+        String senderName;
         // The displayed sender name is the remark if set, else the nickname, else the phone type.
         if (!TextUtils.isEmpty(clientData.remark)){
-            text1 = clientData.remark;
+            senderName = clientData.remark;
         }else if (!TextUtils.isEmpty(clientData.nickName)){
-            text1 = clientData.nickName;
+            senderName = clientData.nickName;
         }else{
-            text1 = clientData.phoneType;
+            senderName = clientData.phoneType;
         }
         // A text message has no file, so the progress area and file thumbnail are hidden. The
         // bubble wraps its text up to 55% of the screen width.
         if (!TextUtils.isEmpty(passData.text)){
-            LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams)fileName.getLayoutParams();
-            lp1.topMargin = 0;
-            lp1.width = LinearLayout.LayoutParams.WRAP_CONTENT;
-            fileName.setLayoutParams(lp1);
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)fileName.getLayoutParams();
+            lp.topMargin = 0;
+            lp.width = LinearLayout.LayoutParams.WRAP_CONTENT;
+            fileName.setLayoutParams(lp);
             findViewById(R.id.stateText).setVisibility(View.GONE);
             mThumb.setVisibility(View.GONE);
-            mClientName.setText(text1);
+            mClientName.setText(senderName);
             fileName.setText(passData.text);
             fileName.setTextSize(14);
             fileName.setTextColor(mContext.getResources().getColor(R.color.black));
@@ -138,7 +139,7 @@ public class ReceiveItemView extends PassDataLayout{
             mLayout.setLayoutParams(lp);
 
             fileName.setText(passData.filename);
-            mClientName.setText(text1);
+            mClientName.setText(senderName);
 
             int width = (int) (Tools.getScreenWidth(mContext) * 0.33f);
             LinearLayout.LayoutParams lp_text = (LinearLayout.LayoutParams) fileName.getLayoutParams();
@@ -271,7 +272,7 @@ public class ReceiveItemView extends PassDataLayout{
                 ShareData.putActionValue(mContext, passData, "ACTIONL", "ACTION_PASS_RECEVIER_CANCEL");
                 mProgress.setVisibility(View.GONE);
                 cancel();
-                JobService.sendServerOrder(-19, passData, clientData.clientIp);
+                JobService.sendServerOrder(Constant.ORDER_SENDER_CANCEL_PASS, passData, clientData.clientIp);
             }
         });
         
@@ -332,7 +333,7 @@ public class ReceiveItemView extends PassDataLayout{
     public View getContentView() {
         // For a visible image item the thumbnail itself is the content view, not the bubble
         // layout.
-        return bImage ? mImageThunb : findViewById(R.id.contentLayout);
+        return bImage ? mImageThumb : findViewById(R.id.contentLayout);
     }
     public void hideAcceptButton(){
         mBtnAccept.setVisibility(View.GONE);
@@ -446,8 +447,8 @@ public class ReceiveItemView extends PassDataLayout{
                 if (TextUtils.isEmpty(filepath)){
                     return;
                 }
-                ImageLoadThread mImageLoadThread = new ImageLoadThread(filepath);
-                mImageLoadThread.start();
+                ImageLoadThread imageLoadThread = new ImageLoadThread(filepath);
+                imageLoadThread.start();
             }
         });
     }

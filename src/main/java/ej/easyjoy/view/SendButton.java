@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import ej.easyjoy.easysender.Analytics;
 import ej.easyjoy.easysender.BrowserActivity;
 import ej.easyjoy.easysender.ChooseUserActivity;
+import ej.easyjoy.easysender.Constant;
 import ej.easyjoy.easysender.Tools;
 import ej.easyjoy.easysender.cn.R;
 
@@ -561,7 +562,7 @@ public class SendButton extends FrameLayout implements View.OnClickListener{
         it.putExtra("rootName",mContext.getString(R.string.ftp_choose_1));
 
         // Request code 17 is the only one handlePicChoose accepts.
-        mContext.startActivityForResult(it,17);
+        mContext.startActivityForResult(it,Constant.REQUEST_CODE_CHOOSE_FILE);
 
     }
 
@@ -575,10 +576,10 @@ public class SendButton extends FrameLayout implements View.OnClickListener{
         }
         if(view == mImageBtn){
             Analytics.logEvent(mContext, "send pictures");
-            showExplore(4505, mContext.getResources().getString(R.string.sel_pic));
+            showExplore(Constant.FILE_TYPE_IMG, mContext.getResources().getString(R.string.sel_pic));
         }else if(view == mFileBtn){
             Analytics.logEvent(mContext, "send other files");
-            showExplore(4384,mContext.getResources().getString(R.string.all_files));
+            showExplore(Constant.FILE_TYPE_ALL,mContext.getResources().getString(R.string.all_files));
         }
 
         hide();
@@ -606,7 +607,7 @@ public class SendButton extends FrameLayout implements View.OnClickListener{
     }
 
     private void handlePicChoose(int requestCode, int resultCode, Intent data) {
-        if(requestCode == 17 && resultCode == Activity.RESULT_OK && data != null){
+        if(requestCode == Constant.REQUEST_CODE_CHOOSE_FILE && resultCode == Activity.RESULT_OK && data != null){
             if(data != null){
                 // The browser returns the selected paths under "data", and they are passed on as a
                 // String array.

@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import ej.easyjoy.easysender.Analytics;
 import ej.easyjoy.easysender.BrowserActivity;
 import ej.easyjoy.easysender.ChooseUserActivity;
+import ej.easyjoy.easysender.Constant;
 import ej.easyjoy.easysender.Tools;
 import ej.easyjoy.easysender.UriToPathUtil;
 import ej.easyjoy.easysender.cn.R;
@@ -143,7 +144,7 @@ public class SendButton2 extends FrameLayout implements View.OnClickListener{
         it.putExtra("rootName", mContext.getString(R.string.ftp_choose_1));
         // The host Activity must forward its result to onActivityResult; handlePicChoose accepts
         // only request code 17.
-        mContext.startActivityForResult(it, 17);
+        mContext.startActivityForResult(it, Constant.REQUEST_CODE_CHOOSE_FILE);
     }
 
     /**
@@ -227,10 +228,10 @@ public class SendButton2 extends FrameLayout implements View.OnClickListener{
                 public void run() {
                     if (v == mImageBtn) {
                         Analytics.logEvent(mContext, "send pictures");
-                        showExplore(4505);
+                        showExplore(Constant.FILE_TYPE_IMG);
                     } else if (v == mFileBtn) {
                         Analytics.logEvent(mContext, "send other files");
-                        showExplore(4384);
+                        showExplore(Constant.FILE_TYPE_ALL);
                     }
                 }
             }, 200);
@@ -257,7 +258,7 @@ public class SendButton2 extends FrameLayout implements View.OnClickListener{
     private void handlePicChoose(int requestCode, int resultCode, Intent data){
         // Multi-selection arrives as ClipData and a single pick arrives as getData. If neither is
         // present, path stays null and ChooseUserActivity is still started.
-        if (requestCode == 17 && resultCode == Activity.RESULT_OK && data
+        if (requestCode == Constant.REQUEST_CODE_CHOOSE_FILE && resultCode == Activity.RESULT_OK && data
                 != null) {
             int count = 1;
             String[] path = null;

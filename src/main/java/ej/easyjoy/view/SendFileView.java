@@ -19,6 +19,7 @@ import android.widget.TextView;
 import ej.easyjoy.data.ClientData;
 import ej.easyjoy.easysender.Analytics;
 import ej.easyjoy.easysender.ChooseUserActivity;
+import ej.easyjoy.easysender.Constant;
 import ej.easyjoy.easysender.Tools;
 import ej.easyjoy.easysender.UriToPathUtil;
 import ej.easyjoy.easysender.cn.R;
@@ -170,7 +171,7 @@ public class SendFileView extends LinearLayout implements View.OnClickListener{
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         mContext.startActivityForResult(
                 Intent.createChooser(intent, title),
-                17);
+                Constant.REQUEST_CODE_CHOOSE_FILE);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -178,7 +179,7 @@ public class SendFileView extends LinearLayout implements View.OnClickListener{
     }
 
     private void handlePicChoose(int requestCode, int resultCode, Intent data){
-        if (requestCode == 17 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == Constant.REQUEST_CODE_CHOOSE_FILE && resultCode == Activity.RESULT_OK && data != null) {
             int count = 1;
             String[] path = null;
             if(data.getClipData() != null) {

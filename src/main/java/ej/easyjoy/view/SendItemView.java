@@ -22,6 +22,7 @@ import ej.easyjoy.data.PassData;
 import ej.easyjoy.data.ShareData;
 import ej.easyjoy.easysender.BitmapUtils;
 import ej.easyjoy.easysender.ClientDatabase;
+import ej.easyjoy.easysender.Constant;
 import ej.easyjoy.easysender.FileTypeUtils;
 import ej.easyjoy.easysender.JobService;
 import ej.easyjoy.easysender.PassDatabase;
@@ -202,7 +203,7 @@ public class SendItemView extends PassDataLayout {
                 mDatabase.update(passData);
                 mProgress.setVisibility(View.GONE);
 
-                JobService.sendServerOrder(-19, passData, clientData.clientIp);
+                JobService.sendServerOrder(Constant.ORDER_SENDER_CANCEL_PASS, passData, clientData.clientIp);
                 cancel();
             }
         });

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 
 import ej.easyjoy.data.ClientData;
 import ej.easyjoy.easysender.ChooseUserActivity;
+import ej.easyjoy.easysender.Constant;
 import ej.easyjoy.easysender.JobService;
 import ej.easyjoy.easysender.SendActivity;
 import ej.easyjoy.easysender.cn.R;
@@ -53,7 +54,7 @@ public class SendMsgView extends LinearLayout implements View.OnClickListener {
         mContext = (SendActivity) context;
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.sendmsg_layout, this);
-        mTitleLayout = (View) findViewById(R.id.title_layout);
+        mTitleLayout = findViewById(R.id.title_layout);
         mEditText = (EditText) findViewById(R.id.message);
         mSend = (FrameLayout) findViewById(R.id.send);
         mSendBtn = (SendButton2) findViewById(R.id.sendBtn);
@@ -185,7 +186,7 @@ public class SendMsgView extends LinearLayout implements View.OnClickListener {
 
     private void handlePicChoose(int requestCode, int resultCode, Intent data) {
         // Request 17 is the picker result; its paths come from the "data" string list.
-        if (requestCode == 17 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == Constant.REQUEST_CODE_CHOOSE_FILE && resultCode == Activity.RESULT_OK && data != null) {
             String[] path = null;
 
             if (data != null) {
