@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J11: the file browser over the external storage. */
+/** The file browser over the external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** J10: a transfer the peer cancels ends here as cancelled. */
+/** A transfer the peer cancels ends here as cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelTransferTest {
 

@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12: the recipients screen sends files, shared text and other apps' shares to the chosen device. */
+/** The recipients screen sends files, shared text and other apps' shares to the chosen device. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseUserActivityTest {
 

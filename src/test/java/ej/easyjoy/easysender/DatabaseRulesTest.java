@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The stored items and devices behind the chat pages (J7) and the user lists (J4-J6). */
+/** The stored items and devices behind the chat pages and the user lists. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseRulesTest {
 

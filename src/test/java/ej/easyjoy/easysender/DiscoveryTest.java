@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * J4: peers announce themselves on Tools.UPDPORT_CLIENT and drop out when they miss a refresh.
+ * Peers announce themselves on Tools.UPDPORT_CLIENT and drop out when they miss a refresh.
  * The device's Wi-Fi is 127.0.0.2 and the peer a plain socket on 127.0.0.1. Every address of
  * 127/8 is this machine, so what the app sends to a peer's UPDPORT_CLIENT or to 127.0.0.255
  * comes back to its own socket from 127.0.0.1, where it shows as a "refreshUser" with its own uid.

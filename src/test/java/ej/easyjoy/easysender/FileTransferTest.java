@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 
-/** J9: files between devices over TCP 9911. */
+/** Files between devices over TCP 9911. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
 

@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J16: the manage screen runs an FTP server on the storage that a computer's FTP client can use. */
+/** The manage screen runs an FTP server on the storage that a computer's FTP client can use. */
 @RunWith(RobolectricTestRunner.class)
 public class FtpActivityTest {
 

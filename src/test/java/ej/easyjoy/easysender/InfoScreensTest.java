@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** J17: the use prompt and about screens; J18: the ad screens when no ad comes. */
+/** The use prompt and about screens; the ad screens when no ad comes. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
 

@@ -26,7 +26,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 
-/** J3: the service the app starts records this device, fails broken transfers and opens its ports, the backup's among them. */
+/** The service the app starts records this device, fails broken transfers and opens its ports, the backup's among them. */
 @RunWith(RobolectricTestRunner.class)
 public class JobServiceTest {
 

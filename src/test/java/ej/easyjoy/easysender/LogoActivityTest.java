@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J1: the launch screen leads to the main screen. */
+/** The launch screen leads to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoActivityTest {
 

@@ -25,7 +25,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J2: the home screen's tiles, its ad spaces and its double back to quit. The "my data" tile: UserActivityTest. */
+/** The home screen's tiles, its ad spaces and its double back to quit. The "my data" tile: UserActivityTest. */
 @RunWith(RobolectricTestRunner.class)
 public class NewMainActivityTest {
 

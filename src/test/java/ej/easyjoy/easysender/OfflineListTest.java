@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-/** J6: the offline page lists the stored devices that are not online, opens their chat offline, and slides the ad page in and out. */
+/** The offline page lists the stored devices that are not online, opens their chat offline, and slides the ad page in and out. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineListTest {
 

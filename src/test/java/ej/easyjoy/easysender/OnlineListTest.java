@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5: the online page lists the users, opens the profile or, after the online check, the chat, and refreshes on a pull. */
+/** The online page lists the users, opens the profile or, after the online check, the chat, and refreshes on a pull. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineListTest {
 

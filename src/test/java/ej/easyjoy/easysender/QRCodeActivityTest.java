@@ -29,7 +29,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** J15: the invite screen serves its page and the app's own APK over HTTP and shows a QR code of the address. */
+/** The invite screen serves its page and the app's own APK over HTTP and shows a QR code of the address. */
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeActivityTest {
 

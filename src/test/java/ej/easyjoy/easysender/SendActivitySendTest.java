@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** J7: a text typed in the chat is sent and shown; Delete from the long-press menu removes it. */
+/** A text typed in the chat is sent and shown; Delete from the long-press menu removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class SendActivitySendTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 
-/** J7: the chat with one device — its stored items, read marks, live updates and older pages. */
+/** The chat with one device — its stored items, read marks, live updates and older pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SendActivityTest {
     private PassDatabase mDatabase;

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7/J8: a text nobody answers ends failed, and its long-press menu offers Resend. */
+/** A text nobody answers ends failed, and its long-press menu offers Resend. */
 @RunWith(RobolectricTestRunner.class)
 public class SendActivityTimeoutTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J14: the settings screen; J20: its "open setting" event, through Umeng in a Chinese locale. */
+/** The settings screen; its "open setting" event, through Umeng in a Chinese locale. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

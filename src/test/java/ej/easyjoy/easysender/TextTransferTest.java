@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.UUID;
 
-/** J8 + J19: a text from a peer, and its notification (a sent text: SendActivitySendTest). */
+/** A text from a peer, and its notification (a sent text: SendActivitySendTest). */
 @RunWith(RobolectricTestRunner.class)
 public class TextTransferTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The wait behind a sent item's "timeout" (J8, J9): three more tries, then the callback; removal stops it. */
+/** The wait behind a sent item's "timeout": three more tries, then the callback; removal stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeCheckManagerTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 
-/** J13: the profile screen saves the own data and another device's remark. Creates the JobService: one test. */
+/** The profile screen saves the own data and another device's remark. Creates the JobService: one test. */
 @RunWith(RobolectricTestRunner.class)
 public class UserActivityTest {
 
